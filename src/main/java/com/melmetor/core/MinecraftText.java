@@ -65,7 +65,6 @@ public final class MinecraftText {
      * dropped. With ampersand, '&' followed by a known code starts one too; otherwise it is text.
      */
     public static Document legacy(String text, Style base, boolean ampersand) {
-        Objects.requireNonNull(base);
         Builder builder = new Builder();
         StringBuilder run = new StringBuilder();
         Style style = base;
