@@ -16,6 +16,7 @@ import org.htmlunit.javascript.JavaScriptEngine;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.htmlunit.javascript.background.JavaScriptJob;
 import org.htmlunit.javascript.host.DOMRect;
+import org.htmlunit.javascript.host.Window;
 import org.htmlunit.javascript.host.event.KeyboardEvent;
 import org.htmlunit.javascript.host.event.MouseEvent;
 import org.htmlunit.javascript.host.html.HTMLElement;
@@ -31,7 +32,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URL;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
@@ -93,8 +94,8 @@ final class View {
         client.setJavaScriptEngine(engine);
         client.setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
             @Override public void scriptException(HtmlPage page, ScriptException error) {
-                // Only a failure of the evaluated script itself fails evaluate; a listener it
-                // reaches reports its own errors to nobody, as in a browser.
+                // Only a failure of the evaluated script itself fails evaluate; errors of the
+                // listeners it reaches stay the page's own, as in a browser.
                 if (evaluating != null && String.valueOf(error.getMessage()).contains("(" + evaluating + "#")) failure = error;
             }
         });
@@ -105,7 +106,7 @@ final class View {
         client.getOptions().setPrintContentOnFailingStatusCode(false);
         window = client.getCurrentWindow();
         size(width, height, 1);
-        client.getPage(window, new WebRequest(new URL(entry)));
+        client.getPage(window, new WebRequest(URI.create(entry).toURL()));
     }
 
     long assetBytes() { return assetBytes; }
@@ -164,15 +165,16 @@ final class View {
         script("dispatchEvent(new Event('resize'))");
     }
 
-    /** Runs the page's timers that are due. */
+    /** Runs the page's timers that are due, then its animation frame callbacks. */
     void update() {
         long now = System.currentTimeMillis();
         var jobs = window.getJobManager();
         for (int run = 0; run < 1000; run++) {
             JavaScriptJob job = jobs.getEarliestJob();
-            if (job == null || job.getTargetExecutionTime() > now) return;
+            if (job == null || job.getTargetExecutionTime() > now) break;
             jobs.runSingleJob(job);
         }
+        window.<Window>getScriptableObject().animateAnimationsFrames();
     }
 
     void hidden(boolean hidden) { this.hidden = hidden; }
@@ -233,9 +235,10 @@ final class View {
 
     /** Wheel deltas as the native side takes them: positive dy scrolls up. */
     void scroll(int dx, int dy) {
-        script("(function(t){var e=new WheelEvent('wheel',{deltaX:" + -dx + ",deltaY:" + -dy
-                + ",bubbles:true,cancelable:true});if(t.dispatchEvent(e))scrollBy(" + -dx + "," + -dy
-                + ")})(document.elementFromPoint(" + pointerX + "," + pointerY + ")||document.body)");
+        // HtmlUnit's WheelEvent keeps no deltas of its own, so the event carries them as fields.
+        script("(function(t,x,y){var e=new WheelEvent('wheel',{bubbles:true,cancelable:true});e.deltaX=x;e.deltaY=y;"
+                + "if(t.dispatchEvent(e))scrollBy(x,y)})(document.elementFromPoint(" + pointerX + "," + pointerY
+                + ")||document.body," + -dx + "," + -dy + ")");
     }
 
     /** Keeps a copy of the slot's latest upload, as the native side holds it for the page. */
