@@ -21,12 +21,15 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -41,6 +44,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D canvas;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Shape> scissors = new ArrayDeque<>();
+    private final GuiRenderState renderState = new GuiRenderState();
 
     public GuiGraphicsExtractor(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -128,10 +132,17 @@ public class GuiGraphicsExtractor {
         text(font, text, x - canvas.getFontMetrics().stringWidth(text) / 2, y, color);
     }
 
-    /** Items are 16 units square at (x, y); the stand-in has no item models to paint. */
+    /**
+     * Items are 16 units square at (x, y), submitted as item states; the stand-in has no item models to paint, and
+     * notes a state's tint and rounded mask where it carries them.
+     */
     public void item(ItemStack stack, int x, int y) {
+        GuiItemRenderState state = new GuiItemRenderState(new Matrix3x2f(pose), x, y, null, null);
+        renderState.addItem(state);
+        if (!renderState.submitted.contains(state)) return;
         drawn.add("item " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount() + " "
-                + at(x, y, x + 16, y + 16));
+                + at(x, y, x + 16, y + 16) + (state.cbn$opacityTint() == -1 ? "" : " tint " + Integer.toHexString(state.cbn$opacityTint()))
+                + (state.cbn$roundedMesh() == null ? "" : " rounded"));
     }
 
     public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
