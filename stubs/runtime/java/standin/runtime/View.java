@@ -179,6 +179,12 @@ final class View {
 
     void hidden(boolean hidden) { this.hidden = hidden; }
 
+    boolean hidden() { return hidden; }
+
+    int width() { return width; }
+
+    int height() { return height; }
+
     void focus(boolean focused) {
         if (this.focused == focused) return;
         this.focused = focused;
@@ -187,7 +193,7 @@ final class View {
 
     /** kind 0 move, 1 press, 2 release; button 1 left, 2 middle, 3 right (CSS pixels). */
     void mouse(int kind, int x, int y, int button) {
-        HtmlElement target = hit(page(), x, y);
+        HtmlElement over = hit(page(), x, y), target = over;
         pointerX = x;
         pointerY = y;
         if (target == null && kind == 2) target = pressed;
@@ -207,7 +213,7 @@ final class View {
             target.mouseUp(false, false, false, which);
             try {
                 // Press and release on one element make a click, which also moves the focus.
-                if (target == pressed && which == MouseEvent.BUTTON_LEFT) target.click(false, false, false, false);
+                if (over == pressed && which == MouseEvent.BUTTON_LEFT) target.click(false, false, false, false);
             } catch (IOException failed) { throw new UncheckedIOException(failed); }
             pressed = null;
         }
@@ -265,6 +271,13 @@ final class View {
             painted = scene;
         }
         return force || dirty != null;
+    }
+
+    /** Paints as render does and tells whether what the page shows changed since the last call. */
+    boolean repainted() {
+        boolean changed = render(false);
+        dirty = null;
+        return changed;
     }
 
     private static int color(String css) {

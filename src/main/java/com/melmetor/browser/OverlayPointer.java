@@ -16,30 +16,13 @@ public final class OverlayPointer {
     /** Where a point outside every region lands: far off the page, as BrowserInput's releases do. */
     private static final int OUTSIDE = -10_000;
 
-    /** Where mapped events go: the overlay's BrowserInput; the pointer rules' tests record them. */
-    interface Page {
-        void down(int button, int x, int y, boolean inside);
-        void up(int button, int x, int y);
-        void move(int x, int y, boolean inside);
-        void scroll(int dx, int dy, boolean inside);
-    }
-
-    private final Page page;
+    private final BrowserInput input;
     private final Set<Integer> held = new HashSet<>();
     private List<InputViewport> regions = List.of();
     private InputViewport pressed;
 
     public OverlayPointer(BrowserInput input) {
-        this(new Page() {
-            @Override public void down(int button, int x, int y, boolean inside) { input.mouseDown(button, x, y, inside); }
-            @Override public void up(int button, int x, int y) { input.mouseUp(button, x, y); }
-            @Override public void move(int x, int y, boolean inside) { input.mouseMove(x, y, inside); }
-            @Override public void scroll(int dx, int dy, boolean inside) { input.scroll(dx, dy, inside); }
-        });
-    }
-
-    OverlayPointer(Page page) {
-        this.page = page;
+        this.input = input;
     }
 
     public void regions(List<InputViewport> regions) {
@@ -58,12 +41,12 @@ public final class OverlayPointer {
         }
         held.add(button);
         InputViewport region = region(x, y);
-        page.down(button, cssX(region, x), cssY(region, y), contains(region, x, y));
+        input.mouseDown(button, cssX(region, x), cssY(region, y), contains(region, x, y));
     }
 
     public void up(int button, double x, double y) {
         InputViewport region = region(x, y);
-        page.up(button, cssX(region, x), cssY(region, y));
+        input.mouseUp(button, cssX(region, x), cssY(region, y));
         held.remove(button);
         if (held.isEmpty()) {
             pressed = null;
@@ -72,13 +55,13 @@ public final class OverlayPointer {
 
     public void move(double x, double y) {
         InputViewport region = region(x, y);
-        page.move(cssX(region, x), cssY(region, y), contains(region, x, y));
+        input.mouseMove(cssX(region, x), cssY(region, y), contains(region, x, y));
     }
 
     /** Moves to the point first, so the page scrolls what lies under it. */
     public void scroll(double x, double y, int dx, int dy) {
         move(x, y);
-        page.scroll(dx, dy, contains(region(x, y), x, y));
+        input.scroll(dx, dy, contains(region(x, y), x, y));
     }
 
     /** The press-time region while a button is held, else the region under the point. */

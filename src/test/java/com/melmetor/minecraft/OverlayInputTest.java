@@ -1,0 +1,177 @@
+package com.melmetor.minecraft;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melmetor.core.InputViewport;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.Identifier;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Overlay input capture (job 5): game input handed to CbnOverlayInteraction as the input mixins hand it
+ * (GUI coordinates, GLFW codes), through OverlayPointer and BrowserInput to the page, which notes what
+ * reaches it. The overlay is drawn as two slices at GUI scale 1: GUI (0,0) shows CSS (0,0) 100x50 and
+ * GUI (100,0) shows CSS (0,50) 100x50.
+ */
+class OverlayInputTest {
+    private static final int PRESS = GLFW.GLFW_PRESS, RELEASE = GLFW.GLFW_RELEASE;
+    private static final String PAGE = "<!DOCTYPE html><html><head></head><body style='margin:0'>"
+            + "<input id='name' style='position:absolute;left:10px;top:10px;width:80px;height:30px'>"
+            + "<div id='far' style='position:absolute;left:110px;top:10px;width:80px;height:30px'></div>"
+            + "<div id='low' style='position:absolute;left:10px;top:60px;width:80px;height:30px'></div>"
+            + "<script>var log=[];['mousedown','mouseup','click','mousemove','keyup','wheel'].forEach(function(t){"
+            + "document.addEventListener(t,function(e){log.push(t+' '+(e.target.id||e.target.tagName)"
+            + "+(t==='wheel'?' '+e.deltaY:''))},true)})</script></body></html>";
+    private static Minecraft mc;
+    private static Path game;
+    private CbnOverlay overlay;
+
+    @BeforeAll
+    static void world() throws Exception {
+        game = Files.createTempDirectory("cbn-game");
+        mc = new Minecraft(game.toFile(), 320, 240);
+        System.setProperty("os.name", "Windows 11");
+        System.setProperty("os.arch", "amd64");
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Tester"), new ClientPacketListener());
+        mc.mouseHandler.grabMouse();
+    }
+
+    @AfterEach
+    void close() {
+        if (overlay != null) overlay.close();
+    }
+
+    private void open() {
+        overlay = new CbnOverlay(game, Identifier.fromNamespaceAndPath("cbn", "input"), 200, 100, PAGE);
+        await(() -> { overlay.upload(); return overlay.ready() && eval("typeof log").equals("object"); });
+        overlay.interaction().regions(List.of(new InputViewport(0, 0, 0, 0, 100, 50), new InputViewport(100, 0, 0, 50, 100, 50)));
+    }
+
+    private void start() {
+        open();
+        assertTrue(overlay.interaction().activate());
+    }
+
+    private String eval(String script) {
+        try { return overlay.evaluate(script).get(10, TimeUnit.SECONDS); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** What reached the page since the last call. */
+    private String logged() { return eval("log.splice(0).join()"); }
+
+    private static void await(BooleanSupplier probe) {
+        try {
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); !probe.getAsBoolean(); Thread.sleep(20))
+                if (System.nanoTime() > end) fail("timed out");
+        } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    // The mixins' calls: keyPress, charTyped, onMove (TAIL), onButton and onScroll at the last position.
+    private static long window() { return mc.getWindow().handle(); }
+    private static boolean key(int action, int key) { return CbnOverlayInteraction.key(window(), action, new KeyEvent(key, 0, 0)); }
+    private static boolean type(String text) { return CbnOverlayInteraction.character(window(), text); }
+    private static void move(double x, double y) { CbnOverlayInteraction.move(window(), x, y); }
+    private static boolean button(int action, double x, double y) { return CbnOverlayInteraction.button(window(), 0, action, x, y); }
+    private static boolean scroll(double x, double y, double dy) { return CbnOverlayInteraction.scroll(window(), x, y, 0, dy); }
+
+    private static boolean click(double x, double y) {
+        move(x, y);
+        return button(PRESS, x, y) & button(RELEASE, x, y);
+    }
+
+    @Test
+    void clickReachesTheElementUnderItAndKeysTypedIntoTheFieldAreHiddenFromTheGame() {
+        start();
+        assertFalse(mc.mouseHandler.isMouseGrabbed());
+        assertTrue(click(30, 20));
+        assertTrue(key(PRESS, GLFW.GLFW_KEY_H) & type("h") & key(RELEASE, GLFW.GLFW_KEY_H));
+        assertTrue(type("i"));
+        await(() -> eval("document.getElementById('name').value").equals("hi"));
+        assertEquals("mousemove name,mousemove name,mousedown name,mouseup name,click name,keyup name,keyup name,keyup name", logged());
+    }
+
+    @Test
+    void keysStayWithTheGameUntilAFieldTakesFocusAndAgainAfterAClickOutsideTheDrawnSlices() {
+        var forward = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_W,
+                new KeyMapping.Category(Identifier.fromNamespaceAndPath("cbn", "test")));
+        open();
+        // No session: everything is the game's.
+        assertFalse(key(PRESS, GLFW.GLFW_KEY_W) | type("w") | button(PRESS, 30, 20) | scroll(30, 20, 1));
+        key(RELEASE, GLFW.GLFW_KEY_W);
+        button(RELEASE, 30, 20);
+        assertTrue(overlay.interaction().activate());
+        // TEXT_FIELDS_ONLY: with no field focused, keys go to the game once the new focus is known.
+        await(() -> !key(PRESS, GLFW.GLFW_KEY_W));
+        KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_W), true);
+        click(30, 20);
+        // The click takes the keyboard, and the key the game held is let go.
+        assertFalse(forward.isDown());
+        assertFalse(key(RELEASE, GLFW.GLFW_KEY_W));
+        assertTrue(key(PRESS, GLFW.GLFW_KEY_A) & key(RELEASE, GLFW.GLFW_KEY_A));
+        // A click outside the drawn slices is kept from the game but not given to the page; it blurs the field.
+        assertTrue(click(250, 20));
+        await(() -> !key(PRESS, GLFW.GLFW_KEY_A));
+        assertEquals("", eval("document.activeElement.id"));
+        assertEquals("mousemove name,mousemove name,mousedown name,mouseup name,click name,keyup name", logged());
+    }
+
+    @Test
+    void aDragKeepsThePressTimeSliceAndMovesOutsideEverySliceStayOffThePage() {
+        start();
+        move(50, 45);
+        button(PRESS, 50, 45);
+        // Over the second slice, but still mapped through the first one (inside=false): CSS (120,20).
+        move(120, 20);
+        button(RELEASE, 120, 20);
+        // Released: the same point maps through the second slice, CSS (20,70).
+        move(120, 20);
+        move(250, 20);
+        assertEquals("mousemove BODY,mousemove BODY,mousedown BODY,mousemove far,mouseup far,mousemove low", logged());
+    }
+
+    @Test
+    void scrollMovesToItsPointFirstAndStaysOffThePageOutsideTheSlices() {
+        start();
+        assertTrue(scroll(120, 20, 1));
+        assertTrue(scroll(250, 20, 1));
+        // One notch is 45 units, at most 450.
+        assertTrue(scroll(30, 20, 20));
+        assertEquals("mousemove low,wheel low -45,mousemove name,wheel name -450", logged());
+    }
+
+    @Test
+    void escapeReleasesWhatThePageHoldsAndTheirLaterReleasesStayHidden() {
+        start();
+        click(30, 20);
+        move(50, 45);
+        button(PRESS, 50, 45);
+        assertTrue(key(PRESS, GLFW.GLFW_KEY_A));
+        logged();
+        assertTrue(key(PRESS, GLFW.GLFW_KEY_ESCAPE));
+        assertFalse(overlay.interaction().active());
+        assertTrue(mc.mouseHandler.isMouseGrabbed());
+        // Released far off the page, so no click.
+        assertEquals("mouseup BODY,keyup name", logged());
+        assertTrue(key(RELEASE, GLFW.GLFW_KEY_A) & key(RELEASE, GLFW.GLFW_KEY_ESCAPE) & button(RELEASE, 50, 45));
+        assertFalse(key(PRESS, GLFW.GLFW_KEY_A));
+        assertEquals("", logged());
+    }
+}
