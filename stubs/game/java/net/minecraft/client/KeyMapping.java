@@ -19,6 +19,7 @@ public class KeyMapping {
     private final Category category;
     private final InputConstants.Key key;
     private boolean down;
+    private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -34,6 +35,13 @@ public class KeyMapping {
 
     public boolean isDown() { return down; }
 
+    /** Takes one press counted by click; false when none is left. */
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
     public boolean matches(KeyEvent event) {
         return key.type() == InputConstants.Type.KEYSYM ? key.value() == event.key()
                 : key.type() == InputConstants.Type.SCANCODE && key.value() == event.scancode();
@@ -41,6 +49,11 @@ public class KeyMapping {
 
     public static void set(InputConstants.Key key, boolean down) {
         BY_KEY.getOrDefault(key, List.of()).forEach(mapping -> mapping.down = down);
+    }
+
+    /** Counts a press for every mapping on the key. */
+    public static void click(InputConstants.Key key) {
+        BY_KEY.getOrDefault(key, List.of()).forEach(mapping -> mapping.clickCount++);
     }
 
     public static void releaseAll() { ALL.values().forEach(mapping -> mapping.down = false); }
