@@ -4,35 +4,39 @@
  * method of the same name and signature in the Java stand-in engine standin.runtime.NativeEngine
  * (stubs/runtime/java); a Java exception it throws stays pending and reaches the caller.
  * The build compiles this file with gcc into a shared object under the wrapper's file name.
- * Built with -DCBN_GPU the same file is to become cbn_native_gpu.dll, which also exports
+ * Built with -DCBN_GPU the same file becomes cbn_native_gpu.dll, which also exports
  * NativeGpuBridge's functions (the section at the end).
  */
 #include <jni.h>
 
 #define EXPORT(type, name) JNIEXPORT type JNICALL Java_com_melmetor_browser_NativeBridge_##name
 
-static jclass engine;
+static jclass engine, gpu;
+/* The engine class the exports below forward to (redefined for NativeGpuBridge's section). */
+#define ENGINE engine
+#define ENGINE_CLASS "standin/runtime/NativeEngine"
 
 /* Finds the engine method once per export; false leaves the lookup's exception pending. */
-static jboolean find(JNIEnv *env, jmethodID *method, const char *name, const char *signature) {
-    if (!engine) {
-        jclass local = (*env)->FindClass(env, "standin/runtime/NativeEngine");
+static jboolean find(JNIEnv *env, jclass *owner, const char *type, jmethodID *method, const char *name,
+        const char *signature) {
+    if (!*owner) {
+        jclass local = (*env)->FindClass(env, type);
         if (!local) return JNI_FALSE;
-        engine = (*env)->NewGlobalRef(env, local);
+        *owner = (*env)->NewGlobalRef(env, local);
         (*env)->DeleteLocalRef(env, local);
     }
-    if (!*method) *method = (*env)->GetStaticMethodID(env, engine, name, signature);
+    if (!*method) *method = (*env)->GetStaticMethodID(env, *owner, name, signature);
     return *method != NULL;
 }
 
 #define CALL(kind, name, signature, ...) \
     static jmethodID method; \
-    return find(env, &method, name, signature) \
-        ? (*env)->CallStatic##kind##Method(env, engine, method, ##__VA_ARGS__) : 0
+    return find(env, &ENGINE, ENGINE_CLASS, &method, name, signature) \
+        ? (*env)->CallStatic##kind##Method(env, ENGINE, method, ##__VA_ARGS__) : 0
 #define CALL_VOID(name, signature, ...) \
     static jmethodID method; \
-    if (find(env, &method, name, signature)) \
-        (*env)->CallStaticVoidMethod(env, engine, method, ##__VA_ARGS__)
+    if (find(env, &ENGINE, ENGINE_CLASS, &method, name, signature)) \
+        (*env)->CallStaticVoidMethod(env, ENGINE, method, ##__VA_ARGS__)
 
 EXPORT(void, boot)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray app) {
     CALL_VOID("boot", "([B[B)V", runtime, app);
@@ -94,5 +98,82 @@ EXPORT(jboolean, pixels)(JNIEnv *env, jclass c, jlong handle, jbyteArray markerA
 }
 
 #ifdef CBN_GPU
-/* NativeGpuBridge's exports (Java_com_melmetor_browser_NativeGpuBridge_*), forwarded the same way. */
+/* NativeGpuBridge's exports (Java_com_melmetor_browser_NativeGpuBridge_*), forwarded the same way
+ * to standin.runtime.GpuEngine. */
+#undef EXPORT
+#undef ENGINE
+#undef ENGINE_CLASS
+#define EXPORT(type, name) JNIEXPORT type JNICALL Java_com_melmetor_browser_NativeGpuBridge_##name
+#define ENGINE gpu
+#define ENGINE_CLASS "standin/runtime/GpuEngine"
+
+EXPORT(jint, abi)(JNIEnv *env, jclass c) {
+    CALL(Int, "abi", "()I");
+}
+EXPORT(void, prepare)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray manifest, jbyteArray app) {
+    CALL_VOID("prepare", "([B[B[B)V", runtime, manifest, app);
+}
+EXPORT(void, prepareWithCompiler)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray manifest,
+        jbyteArray app, jbyteArray compiler) {
+    CALL_VOID("prepareWithCompiler", "([B[B[B[B)V", runtime, manifest, app, compiler);
+}
+EXPORT(void, prepareModules)(JNIEnv *env, jclass c, jbyteArray core, jbyteArray coreManifest,
+        jbyteArray app, jbyteArray compiler, jbyteArray compilerManifest) {
+    CALL_VOID("prepareModules", "([B[B[B[B[B)V", core, coreManifest, app, compiler, compilerManifest);
+}
+EXPORT(jlong, create)(JNIEnv *env, jclass c, jint width, jint height, jbyteArray html) {
+    CALL(Long, "create", "(II[B)J", width, height, html);
+}
+EXPORT(jlong, createAssets)(JNIEnv *env, jclass c, jint width, jint height, jstring directory,
+        jstring registry, jobjectArray index, jobjectArray names, jobjectArray values) {
+    CALL(Long, "createAssets",
+        "(IILjava/lang/String;Ljava/lang/String;[Ljava/lang/String;[Ljava/lang/String;[[B)J",
+        width, height, directory, registry, index, names, values);
+}
+EXPORT(jboolean, tick)(JNIEnv *env, jclass c, jlong handle) {
+    CALL(Boolean, "tick", "(J)Z", handle);
+}
+EXPORT(jboolean, tryDestroy)(JNIEnv *env, jclass c, jlong handle) {
+    CALL(Boolean, "tryDestroy", "(J)Z", handle);
+}
+EXPORT(jboolean, fallbackReady)(JNIEnv *env, jclass c) {
+    CALL(Boolean, "fallbackReady", "()Z");
+}
+EXPORT(void, canvasComposition)(JNIEnv *env, jclass c, jboolean enabled) {
+    CALL_VOID("canvasComposition", "(Z)V", enabled);
+}
+EXPORT(void, selectNativeOutput)(JNIEnv *env, jclass c, jboolean enabled) {
+    CALL_VOID("selectNativeOutput", "(Z)V", enabled);
+}
+EXPORT(jlongArray, observeNativeOutput)(JNIEnv *env, jclass c, jboolean enabled) {
+    CALL(Object, "observeNativeOutput", "(Z)[J", enabled);
+}
+EXPORT(jlongArray, nativeOutputState)(JNIEnv *env, jclass c) {
+    CALL(Object, "nativeOutputState", "()[J");
+}
+EXPORT(jboolean, presentNativeOutput)(JNIEnv *env, jclass c) {
+    CALL(Boolean, "presentNativeOutput", "()Z");
+}
+EXPORT(void, nativeOutputVisible)(JNIEnv *env, jclass c, jboolean visible) {
+    CALL_VOID("nativeOutputVisible", "(Z)V", visible);
+}
+EXPORT(void, closeNativeOutput)(JNIEnv *env, jclass c) {
+    CALL_VOID("closeNativeOutput", "()V");
+}
+EXPORT(jlongArray, claim)(JNIEnv *env, jclass c) {
+    CALL(Object, "claim", "()[J");
+}
+EXPORT(jboolean, replaceRetained)(JNIEnv *env, jclass c, jlong session, jlong id, jlong generation,
+        jlongArray fields) {
+    CALL(Boolean, "replaceRetained", "(JJJ[J)Z", session, id, generation, fields);
+}
+EXPORT(void, returned)(JNIEnv *env, jclass c, jlong session, jlong id, jlong generation) {
+    CALL_VOID("returned", "(JJJ)V", session, id, generation);
+}
+EXPORT(jbyteArray, status)(JNIEnv *env, jclass c) {
+    CALL(Object, "status", "()[B");
+}
+EXPORT(void, shutdown)(JNIEnv *env, jclass c) {
+    CALL_VOID("shutdown", "()V");
+}
 #endif

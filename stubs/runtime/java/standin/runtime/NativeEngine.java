@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the native browser library (Ultralight) behind cbn_native.dll: the stand-in JNI
  * wrapper (stubs/runtime/native/cbn_native_standin.c) forwards every NativeBridge call to the
- * static method of the same name here. Each view handle owns one HtmlUnit page (see View).
+ * static method of the same name here. Each view handle owns one HtmlUnit page (see View); GPU
+ * views (GpuEngine) are among them.
  */
 final class NativeEngine {
     private static final Map<Long, View> VIEWS = new ConcurrentHashMap<>();
@@ -44,6 +45,8 @@ final class NativeEngine {
     static void boot(byte[] root, byte[] app) {
         runtime = new String(root, StandardCharsets.UTF_8);
     }
+
+    static boolean booted() { return runtime != null; }
 
     static long create(int width, int height, byte[] html) {
         // A page given as HTML gets a placeholder address that nothing else is served under.
@@ -92,7 +95,7 @@ final class NativeEngine {
         return tag.appendTail(out).toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static View view(long handle) {
+    static View view(long handle) {
         View view = VIEWS.get(handle);
         if (view == null) throw new IllegalStateException("Unknown CBN view handle " + handle);
         return view;
