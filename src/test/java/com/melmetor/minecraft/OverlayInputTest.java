@@ -3,22 +3,12 @@ package com.melmetor.minecraft;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melmetor.core.InputViewport;
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -29,7 +19,7 @@ import org.lwjgl.glfw.GLFW;
  * reaches it. The overlay is drawn as two slices at GUI scale 1: GUI (0,0) shows CSS (0,0) 100x50 and
  * GUI (100,0) shows CSS (0,50) 100x50.
  */
-class OverlayInputTest {
+class OverlayInputTest extends GameBrowser {
     private static final int PRESS = GLFW.GLFW_PRESS, RELEASE = GLFW.GLFW_RELEASE;
     private static final String PAGE = "<!DOCTYPE html><html><head></head><body style='margin:0'>"
             + "<input id='name' style='position:absolute;left:10px;top:10px;width:80px;height:30px'>"
@@ -38,33 +28,21 @@ class OverlayInputTest {
             + "<script>var log=[];['mousedown','mouseup','click','mousemove','keyup','wheel'].forEach(function(t){"
             + "document.addEventListener(t,function(e){log.push(t+' '+(e.target.id||e.target.tagName)"
             + "+(t==='wheel'?' '+e.deltaY:''))},true)})</script></body></html>";
-    private static Minecraft mc;
-    private static Path game;
     private CbnOverlay overlay;
 
     @BeforeAll
-    static void world() throws Exception {
-        game = Files.createTempDirectory("cbn-game");
-        mc = new Minecraft(game.toFile(), 320, 240);
-        System.setProperty("os.name", "Windows 11");
-        System.setProperty("os.arch", "amd64");
-        mc.level = new ClientLevel();
-        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Tester"), new ClientPacketListener());
+    static void world() {
+        joinWorld();
         mc.mouseHandler.grabMouse();
     }
 
-    @AfterEach
-    void close() {
-        if (overlay != null) overlay.close();
-    }
-
     private void open() {
-        overlay = new CbnOverlay(game, Identifier.fromNamespaceAndPath("cbn", "input"), 200, 100, PAGE);
+        overlay = opened(new CbnOverlay(game, Identifier.fromNamespaceAndPath("cbn", "input"), 200, 100, PAGE));
         await(() -> { overlay.upload(); return overlay.ready() && eval("typeof log").equals("object"); });
         overlay.interaction().regions(List.of(new InputViewport(0, 0, 0, 0, 100, 50), new InputViewport(100, 0, 0, 50, 100, 50)));
     }
 
-    private void start() {
+    private void openAndActivate() {
         open();
         assertTrue(overlay.interaction().activate());
     }
@@ -76,13 +54,6 @@ class OverlayInputTest {
 
     /** What reached the page since the last call. */
     private String logged() { return eval("log.splice(0).join()"); }
-
-    private static void await(BooleanSupplier probe) {
-        try {
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); !probe.getAsBoolean(); Thread.sleep(20))
-                if (System.nanoTime() > end) fail("timed out");
-        } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
 
     // The mixins' calls: keyPress, charTyped, onMove (TAIL), onButton and onScroll at the last position.
     private static long window() { return mc.getWindow().handle(); }
@@ -99,7 +70,7 @@ class OverlayInputTest {
 
     @Test
     void clickReachesTheElementUnderItAndKeysTypedIntoTheFieldAreHiddenFromTheGame() {
-        start();
+        openAndActivate();
         assertFalse(mc.mouseHandler.isMouseGrabbed());
         assertTrue(click(30, 20));
         assertTrue(key(PRESS, GLFW.GLFW_KEY_H) & type("h") & key(RELEASE, GLFW.GLFW_KEY_H));
@@ -135,7 +106,7 @@ class OverlayInputTest {
 
     @Test
     void aDragKeepsThePressTimeSliceAndMovesOutsideEverySliceStayOffThePage() {
-        start();
+        openAndActivate();
         move(50, 45);
         button(PRESS, 50, 45);
         // Over the second slice, but still mapped through the first one (inside=false): CSS (120,20).
@@ -149,7 +120,7 @@ class OverlayInputTest {
 
     @Test
     void scrollMovesToItsPointFirstAndStaysOffThePageOutsideTheSlices() {
-        start();
+        openAndActivate();
         assertTrue(scroll(120, 20, 1));
         assertTrue(scroll(250, 20, 1));
         // One notch is 45 units, at most 450.
@@ -159,7 +130,7 @@ class OverlayInputTest {
 
     @Test
     void escapeReleasesWhatThePageHoldsAndTheirLaterReleasesStayHidden() {
-        start();
+        openAndActivate();
         click(30, 20);
         move(50, 45);
         button(PRESS, 50, 45);
