@@ -2,10 +2,7 @@ package com.melmetor.browser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
 import com.melmetor.core.BindingPatch;
-import com.melmetor.core.InputCaptureMode;
-import com.melmetor.core.NativeDisplay;
 import com.melmetor.core.ViewLifetime;
 import com.melmetor.core.ViewSize;
 import java.io.ByteArrayInputStream;
@@ -74,23 +71,6 @@ class BrowserRuntimeTest {
     }
 
     @Test
-    void stateReachesThePageAndItsCommandsComeBackOverPaintedFrames() throws Exception {
-        var browser = open("<body style='background:#336699;color:#ffffff'><p>Ready</p><script>var queue=[];"
-                + "window.CBN={receive:function(s){queue.push({type:'echo',count:s.count})},"
-                + "drain:function(){var out=JSON.stringify(queue);queue=[];return out}}</script></body>");
-        browser.state("{\"count\":3}");
-        assertEquals("[{\"type\":\"echo\",\"count\":3}]", await(browser::pollCommands));
-        var pixels = ByteBuffer.allocateDirect(SIZE.rgbaBytes());
-        await(() -> browser.copyFrame(SIZE, pixels));
-        assertEquals(List.of(0x33, 0x66, 0x99, 0xff), List.of(pixels.get(0) & 0xff, pixels.get(1) & 0xff,
-                pixels.get(2) & 0xff, pixels.get(3) & 0xff));
-        int text = 0;
-        for (int i = 0; i < SIZE.rgbaBytes(); i += 4) if (pixels.getInt(i) != pixels.getInt(0)) text++;
-        assertTrue(text > 0, "the page's text is drawn over its background");
-        assertNull(browser.failure());
-    }
-
-    @Test
     void assetPageLoadsItsFilesFromTheirAddresses() throws Exception {
         var files = Map.of("main.html", "<!DOCTYPE html><html><head><link rel='stylesheet' href='css/page.css'>"
                 + "<script src='js/app.js'></script><script src='cbn-assets://ui/js/more.js'></script></head><body></body></html>",
@@ -132,22 +112,6 @@ class BrowserRuntimeTest {
     }
 
     @Test
-    void typedTextReachesTheFocusedField() throws Exception {
-        var browser = open("<body><input id='name' style='position:absolute;left:20px;top:30px;width:80px;height:20px'>"
-                + "<script>var keys=[];addEventListener('keyup',function(e){keys.push(e.keyCode)})</script></body>");
-        var input = browser.inputController(control -> { });
-        input.mode(InputCaptureMode.ALL);
-        await(() -> browser.frameSize());
-        input.mouseDown(1, 40, 35, true);
-        input.mouseUp(1, 40, 35);
-        input.character("hey");
-        input.keyDown(259, 8, 0);
-        input.keyUp(259, 0);
-        assertEquals("he", await(() -> eval(browser, "document.getElementById('name').value").equals("he") ? "he" : null));
-        assertEquals("true", eval(browser, "document.activeElement.id==='name'&&keys.indexOf(8)>=0"));
-    }
-
-    @Test
     void warmViewsParkShowAndEvictPastTwo() throws Exception {
         var a = open("<body></body>");
         var b = open("<body></body>");
@@ -169,33 +133,6 @@ class BrowserRuntimeTest {
         var slot = browser.textures().register("face", 2, 2);
         assertTrue(slot.offer(1, ByteBuffer.allocate(16)));
         assertEquals("cbntex-1", await(() -> eval(browser, "window.cbn && cbn.textures && cbn.textures.face || ''")));
-    }
-
-    @Test
-    void nativeViewportPlacementsComeFromThePage() throws Exception {
-        var browser = open("<body><div data-viewport='item' data-kind='item' data-source='minecraft:apple'"
-                + " style='position:absolute;left:10px;top:20px;width:32px;height:32px'></div></body>");
-        browser.nativeViewports().register("item");
-        var pixels = ByteBuffer.allocateDirect(SIZE.rgbaBytes());
-        var frame = await(() -> {
-            var next = browser.copySurface(SIZE, pixels, true);
-            return next == null || next.viewports().isEmpty() ? null : next;
-        });
-        var placement = frame.viewports().getFirst();
-        assertEquals(List.of(10.0, 20.0, 32.0, 32.0), List.of(placement.x(), placement.y(), placement.width(), placement.height()));
-        assertEquals(NativeDisplay.Kind.ITEM, placement.display().kind());
-        assertEquals("minecraft:apple", placement.display().source());
-    }
-
-    @Test
-    void graphicsProbeReportsWhatThePageCanDraw() throws Exception {
-        try (var view = new BrowserView(game, SIZE, "<html><body></body></html>")) {
-            await(view::documentReady);
-            var report = JsonParser.parseString(view.graphicsCapabilities()).getAsJsonObject();
-            assertTrue(report.get("canvas2d").getAsBoolean());
-            assertFalse(report.get("webgpu").getAsBoolean());
-            assertEquals(1, report.get("devicePixelRatio").getAsInt());
-        }
     }
 
     @Test

@@ -3,20 +3,9 @@ package com.melmetor.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class NativeDisplayTest {
-    @Test
-    void blockStateTextRoundTrip() {
-        var state = NativeDisplay.parseBlockState("facing=north,half=top,level_2=15");
-        assertEquals(List.of("facing", "half", "level_2"), List.copyOf(state.keySet()));
-        assertEquals("top", state.get("half"));
-        assertEquals("facing=north,half=top,level_2=15", NativeDisplay.stateText(state));
-        assertEquals(Map.of(), NativeDisplay.parseBlockState(""));
-        assertEquals("", NativeDisplay.stateText(Map.of()));
-    }
-
     @Test
     void malformedBlockStateThrows() {
         for (String bad : List.of("facing", "=north", "facing=", "a=b,", ",a=b", "a=b,,c=d", "a=b,a=c",

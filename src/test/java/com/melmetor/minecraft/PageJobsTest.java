@@ -152,7 +152,8 @@ class PageJobsTest extends GameBrowser {
         try (var view = new BrowserView(game, SIZE, "<html><body></body></html>")) {
             await(view::documentReady);
             var probe = JsonParser.parseString(view.graphicsCapabilities()).getAsJsonObject();
-            assertEquals(List.of(true, false), List.of(probe.get("canvas2d").getAsBoolean(), probe.get("webgpu").getAsBoolean()));
+            assertEquals(List.of(true, false, 1), List.of(probe.get("canvas2d").getAsBoolean(), probe.get("webgpu").getAsBoolean(),
+                    probe.get("devicePixelRatio").getAsInt()));
         }
     }
 
