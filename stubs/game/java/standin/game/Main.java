@@ -1,11 +1,9 @@
 // Stand-in for the game's launcher, its mod loader and its main loop: the host's part and no more.
 package standin.game;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.textures.GpuTexture;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -26,11 +22,9 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.Identifier;
@@ -38,11 +32,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.client.gui.GuiLayer;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -54,7 +45,7 @@ import org.lwjgl.glfw.GLFW;
 public final class Main {
     /** The @Mod classes on this class path, as the loader finds them. */
     private static final List<String> MODS = List.of("com.melmetor.neoforge.CbnMod", "com.example.cbnexample.ExampleMod");
-    private static final long TICK = 50_000_000L, FRAME = 16_666_667L;
+    private static final long FRAME = 16_666_667L;
     private static final String HELP = """
             commands: key K | press K | release K  (K a GLFW key name such as k, enter, escape, with ctrl+ shift+ alt+)
                       type TEXT | clipboard TEXT | move X Y | click X Y [BUTTON] | scroll X Y DY  (GUI coordinates)
@@ -62,8 +53,6 @@ public final class Main {
                       png FILE [TEXTURE, cbn:screen unless named] | quit""";
 
     private final Minecraft mc;
-    private final Map<Identifier, GuiLayer> layers = new LinkedHashMap<>();
-    private double mouseX, mouseY;
     private List<String> drawn = List.of();
     private Screen shown;
     private String awaited;
@@ -75,32 +64,8 @@ public final class Main {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         File gameDirectory = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("cbn-game").toFile();
         gameDirectory.mkdirs();
-        Main game = new Main(new Minecraft(gameDirectory, 1280, 720));
-        // LWJGL has read the platform at GLFW's start; the runtime stand-in is shown the one it stands in for.
-        System.setProperty("os.name", "Windows 11");
-        System.setProperty("os.arch", "amd64");
-        for (String name : MODS) game.load(Class.forName(name));
-        System.out.println("[game] window 1280x720, GUI scale " + game.mc.getWindow().getGuiScale() + "; game directory " + gameDirectory);
+        Main game = start(gameDirectory);
         System.out.println(HELP);
-        game.run();
-        System.exit(0);
-    }
-
-    /** Constructs the mod with its own event bus, then posts the registration events on that bus. */
-    private void load(Class<?> type) throws ReflectiveOperationException {
-        Mod mod = type.getAnnotation(Mod.class);
-        if (!Arrays.asList(mod.dist()).contains(Dist.CLIENT)) return;
-        IEventBus modBus = BusBuilder.builder().build();
-        Constructor<?> constructor = type.getConstructors()[0];
-        constructor.newInstance(constructor.getParameterCount() == 0 ? new Object[0] : new Object[] {modBus});
-        List<KeyMapping> keys = new ArrayList<>();
-        modBus.post(new RegisterKeyMappingsEvent(keys));
-        modBus.post(new RegisterGuiLayersEvent(layers));
-        System.out.println("[game] loaded mod " + mod.value() + " (" + type.getName() + ")"
-                + (keys.isEmpty() ? "" : ", keys " + keys.stream().map(KeyMapping::getName).toList()));
-    }
-
-    private void run() throws Exception {
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(System.in))) {
@@ -112,17 +77,46 @@ public final class Main {
         }, "standard input");
         reader.setDaemon(true);
         reader.start();
-        long lastTick = System.nanoTime() - TICK;
+        game.run(input);
+        System.exit(0);
+    }
+
+    /** Opens the 1280x720 window in the game directory and loads the mods. */
+    public static Main start(File gameDirectory) throws ReflectiveOperationException {
+        if (!(Main.class.getClassLoader() instanceof MixinLoader))
+            throw new IllegalStateException("The game starts with -Djava.system.class.loader=standin.game.MixinLoader, which applies the mods' mixins");
+        Main game = new Main(new Minecraft(gameDirectory, 1280, 720));
+        // LWJGL has read the platform at GLFW's start; the runtime stand-in is shown the one it stands in for.
+        System.setProperty("os.name", "Windows 11");
+        System.setProperty("os.arch", "amd64");
+        for (String name : MODS) game.load(Class.forName(name));
+        System.out.println("[game] window 1280x720, GUI scale " + game.mc.getWindow().getGuiScale() + "; game directory " + gameDirectory);
+        return game;
+    }
+
+    public Minecraft minecraft() { return mc; }
+
+    /** Constructs the mod with its own event bus, then posts the registration events on that bus. */
+    private void load(Class<?> type) throws ReflectiveOperationException {
+        Mod mod = type.getAnnotation(Mod.class);
+        if (!Arrays.asList(mod.dist()).contains(Dist.CLIENT)) return;
+        IEventBus modBus = BusBuilder.builder().build();
+        Constructor<?> constructor = type.getConstructors()[0];
+        constructor.newInstance(constructor.getParameterCount() == 0 ? new Object[0] : new Object[] {modBus});
+        List<KeyMapping> keys = new ArrayList<>();
+        modBus.post(new RegisterKeyMappingsEvent(keys));
+        modBus.post(new RegisterGuiLayersEvent(mc.gui.layers));
+        System.out.println("[game] loaded mod " + mod.value() + " (" + type.getName() + ")"
+                + (keys.isEmpty() ? "" : ", keys " + keys.stream().map(KeyMapping::getName).toList()));
+    }
+
+    /** Runs frames, taking one typed command a frame, until the game stops. */
+    public void run(BlockingQueue<String> input) throws InterruptedException {
         int waiting = 0;
         while (mc.isRunning()) {
             long start = System.nanoTime();
-            if (start - lastTick >= TICK) {
-                lastTick = start;
-                tick();
-            }
-            mc.partialTick = Math.min(1f, (System.nanoTime() - lastTick) / (float) TICK);
-            mc.runAllTasks();
-            frame();
+            mc.runTick(true);
+            shown();
             // One command a frame; "frames N" lets N frames pass before the next, "until" fewer.
             if (awaited != null && String.join("\n", drawn).contains(awaited)) waiting = 0;
             String line;
@@ -142,26 +136,15 @@ public final class Main {
         mc.getWindow().close();
     }
 
-    private void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        if (mc.gui.screen() != null) mc.gui.screen().tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-    }
-
-    /** Clears the window, draws the GUI layers, then the open screen; prints the calls when they change. */
-    private void frame() {
-        BufferedImage window = mc.getWindow().frame();
-        Arrays.fill(((DataBufferInt) window.getRaster().getDataBuffer()).getData(), 0);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc);
-        layers.values().forEach(layer -> layer.render(graphics, mc.getDeltaTracker()));
+    /** Prints the open screen and the frame's drawn calls when they change. */
+    private void shown() {
         Screen screen = mc.gui.screen();
-        if (screen != null) screen.extractRenderState(graphics, (int) mouseX, (int) mouseY, mc.partialTick);
         if (screen != shown) {
             shown = screen;
             System.out.println("[game] screen: " + (screen == null ? "none" : screen.getClass().getName()));
         }
-        if (!graphics.drawn.equals(drawn)) {
-            drawn = List.copyOf(graphics.drawn);
+        if (!mc.frame.drawn.equals(drawn)) {
+            drawn = List.copyOf(mc.frame.drawn);
             System.out.println("[draw] " + (drawn.isEmpty() ? "nothing" : String.join(" | ", drawn)));
         }
     }
@@ -173,32 +156,24 @@ public final class Main {
         String[] words = line.split(" ", 2);
         String text = words.length > 1 ? words[1] : "", arg = text.strip();
         String[] at = arg.split("\\s+");
-        Screen screen = mc.gui.screen();
+        long window = mc.getWindow().handle();
+        int scale = mc.getWindow().getGuiScale();
         switch (words[0]) {
-            case "key" -> { key(arg, true); key(arg, false); }
-            case "press" -> key(arg, true);
-            case "release" -> key(arg, false);
-            case "type" -> {
-                if (screen != null) text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
-            }
+            case "key" -> { key(arg, GLFW.GLFW_PRESS); key(arg, GLFW.GLFW_RELEASE); }
+            case "press" -> key(arg, GLFW.GLFW_PRESS);
+            case "release" -> key(arg, GLFW.GLFW_RELEASE);
+            case "type" -> text.codePoints().forEach(c -> mc.keyboardHandler.charTyped(window, new CharacterEvent(c, 0)));
             case "clipboard" -> mc.keyboardHandler.setClipboard(text);
-            case "move" -> {
-                mouseX = Double.parseDouble(at[0]);
-                mouseY = Double.parseDouble(at[1]);
-                if (screen != null) screen.mouseMoved(mouseX, mouseY);
-            }
+            case "move" -> mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
             case "click" -> {
-                mouseX = Double.parseDouble(at[0]);
-                mouseY = Double.parseDouble(at[1]);
-                MouseButtonEvent click = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(at.length > 2 ? Integer.parseInt(at[2]) : 0, 0));
-                if (screen != null) {
-                    screen.mouseMoved(mouseX, mouseY);
-                    screen.mouseClicked(click, false);
-                    screen.mouseReleased(click);
-                }
+                MouseButtonInfo button = new MouseButtonInfo(at.length > 2 ? Integer.parseInt(at[2]) : 0, 0);
+                mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
+                mc.mouseHandler.onButton(window, button, GLFW.GLFW_PRESS);
+                mc.mouseHandler.onButton(window, button, GLFW.GLFW_RELEASE);
             }
             case "scroll" -> {
-                if (screen != null) screen.mouseScrolled(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0, Double.parseDouble(at[2]));
+                mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
+                mc.mouseHandler.onScroll(window, 0, Double.parseDouble(at[2]));
             }
             case "frames" -> { return Integer.parseInt(arg); }
             case "until" -> {
@@ -212,8 +187,8 @@ public final class Main {
         return 0;
     }
 
-    /** A key such as "k", "escape" or "ctrl+v": to the open screen, or else to the key mappings. */
-    private void key(String name, boolean down) {
+    /** A key such as "k", "escape" or "ctrl+v", pressed or released in the window. */
+    private void key(String name, int action) {
         String[] parts = name.toUpperCase(Locale.ROOT).split("\\+");
         int modifiers = 0;
         for (int i = 0; i < parts.length - 1; i++)
@@ -229,15 +204,7 @@ public final class Main {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalArgumentException("Unknown key " + parts[parts.length - 1]);
         }
-        KeyEvent event = new KeyEvent(code, 0, modifiers);
-        Screen screen = mc.gui.screen();
-        InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(code);
-        if (screen != null) {
-            if (down) screen.keyPressed(event);
-            else screen.keyReleased(event);
-        } else if (down) KeyMapping.click(key);
-        // With a screen open the mappings see releases only, as in the game.
-        if (screen == null || !down) KeyMapping.set(key, down);
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new KeyEvent(code, 0, modifiers));
     }
 
     /** Writes a registered texture (premultiplied RGBA) as a PNG. */

@@ -1,5 +1,8 @@
 package com.melmetor.minecraft;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.fail;
+
 import com.melmetor.browser.AsyncBrowser;
 import com.melmetor.core.ViewSize;
 
@@ -10,26 +13,79 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+
+import standin.game.Main;
 
 /**
- * What the tests of the in-game checks and developer tools share: the platform and explicit GPU
- * bundle properties they are started with, their log as the game's console shows it, and where an
- * element of their page lies.
+ * The stand-in game as its player runs it, for the tests of the in-game checks and developer tools: the game's own
+ * loop (standin.game.Main, with the mods' mixins applied by its loader) on a thread of its own, which becomes the
+ * game's render thread; the lines typed into it; its console, kept as the log.
  */
 final class CheckRun implements AutoCloseable {
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private final PrintStream err = System.err;
+    private final PrintStream err = System.err, out = System.out;
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Thread loop;
+    private final Minecraft mc;
 
-    /** Starts keeping the log; close gives the console back with what was logged. */
-    CheckRun() {
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+    /** Starts the game in the directory on the presented platform and, with gpu, the stand-in bundle. */
+    CheckRun(Path game, boolean gpu) throws Exception {
+        if (gpu) bundle();
+        PrintStream console = new PrintStream(log, true, StandardCharsets.UTF_8);
+        System.setErr(console);
+        System.setOut(console);
+        CompletableFuture<Main> started = new CompletableFuture<>();
+        loop = new Thread(() -> {
+            try {
+                started.complete(Main.start(game.toFile()));
+                started.get().run(input);
+            } catch (Throwable e) {
+                started.completeExceptionally(e);
+                e.printStackTrace();
+            }
+        }, "Render thread");
+        loop.start();
+        mc = started.get(30, TimeUnit.SECONDS).minecraft();
     }
+
+    Minecraft mc() { return mc; }
 
     String log() { return log.toString(StandardCharsets.UTF_8); }
 
-    @Override public void close() {
+    /** Types the lines into the game, a line a frame. */
+    void type(String... lines) { input.addAll(List.of(lines)); }
+
+    /** Waits until the log holds the text. */
+    void await(String text) { await(() -> log().contains(text)); }
+
+    void await(BooleanSupplier done) {
+        try {
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); System.nanoTime() < end; Thread.sleep(20))
+                if (done.getAsBoolean()) return;
+        } catch (InterruptedException e) { throw new AssertionError(e); }
+        fail("timed out; log:\n" + log());
+    }
+
+    /** Waits for the game to stop itself, as the checks stop it when they end. */
+    void ended() throws InterruptedException {
+        loop.join(TimeUnit.SECONDS.toMillis(90));
+        assertFalse(loop.isAlive(), "still running; log:\n" + log());
+    }
+
+    /** Quits the game, then gives the console back with what was logged. */
+    @Override public void close() throws InterruptedException {
+        input.add("quit");
+        loop.join(TimeUnit.SECONDS.toMillis(10));
         System.setErr(err);
+        System.setOut(out);
         err.print(log());
     }
 
@@ -37,7 +93,11 @@ final class CheckRun implements AutoCloseable {
     static void platform(boolean gpu) throws Exception {
         System.setProperty("os.name", "Windows 11");
         System.setProperty("os.arch", "amd64");
-        if (!gpu) return;
+        if (gpu) bundle();
+    }
+
+    /** The stand-in WebGPU bundle and shader compiler, named as the README names them. */
+    private static void bundle() throws Exception {
         Path bundle = Path.of(CheckRun.class.getResource("/cbn-native/win-x64/manifest.sha256").toURI()).getParent();
         System.setProperty("cbn.webgpu.bundle", bundle.toString());
         System.setProperty("cbn.webgpu.pin", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")

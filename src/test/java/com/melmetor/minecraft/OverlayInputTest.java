@@ -7,15 +7,17 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Overlay input capture (job 5): game input handed to CbnOverlayInteraction as the input mixins hand it
- * (GUI coordinates, GLFW codes), through OverlayPointer and BrowserInput to the page, which notes what
+ * Overlay input capture (job 5): the window's input given to the game's keyboard and mouse handlers, whose
+ * mixins hand it to CbnOverlayInteraction, through OverlayPointer and BrowserInput to the page, which notes what
  * reaches it. The overlay is drawn as two slices at GUI scale 1: GUI (0,0) shows CSS (0,0) 100x50 and
  * GUI (100,0) shows CSS (0,50) 100x50.
  */
@@ -55,17 +57,28 @@ class OverlayInputTest extends GameBrowser {
     /** What reached the page since the last call. */
     private String logged() { return eval("log.splice(0).join()"); }
 
-    // The mixins' calls: keyPress, charTyped, onMove (TAIL), onButton and onScroll at the last position.
+    // Window input at GUI scale 1; what the mixins consume they count as input to the framerate limiter and keep
+    // from the game. Buttons and scrolls act where the cursor last moved.
     private static long window() { return mc.getWindow().handle(); }
-    private static boolean key(int action, int key) { return CbnOverlayInteraction.key(window(), action, new KeyEvent(key, 0, 0)); }
-    private static boolean type(String text) { return CbnOverlayInteraction.character(window(), text); }
-    private static void move(double x, double y) { CbnOverlayInteraction.move(window(), x, y); }
-    private static boolean button(int action, double x, double y) { return CbnOverlayInteraction.button(window(), 0, action, x, y); }
-    private static boolean scroll(double x, double y, double dy) { return CbnOverlayInteraction.scroll(window(), x, y, 0, dy); }
+    private static boolean consumed(Runnable input) {
+        long before = mc.getFramerateLimitTracker().lastInput();
+        input.run();
+        return mc.getFramerateLimitTracker().lastInput() != before;
+    }
+    private static boolean key(int action, int key) { return consumed(() -> mc.keyboardHandler.keyPress(window(), action, new KeyEvent(key, 0, 0))); }
+    private static boolean type(String text) {
+        return consumed(() -> text.codePoints().forEach(c -> mc.keyboardHandler.charTyped(window(), new CharacterEvent(c, 0))));
+    }
+    private static void move(double x, double y) { mc.mouseHandler.onMove(window(), x, y); }
+    private static boolean button(int action) { return consumed(() -> mc.mouseHandler.onButton(window(), new MouseButtonInfo(0, 0), action)); }
+    private static boolean scroll(double x, double y, double dy) {
+        move(x, y);
+        return consumed(() -> mc.mouseHandler.onScroll(window(), 0, dy));
+    }
 
     private static boolean click(double x, double y) {
         move(x, y);
-        return button(PRESS, x, y) & button(RELEASE, x, y);
+        return button(PRESS) & button(RELEASE);
     }
 
     @Test
@@ -85,9 +98,9 @@ class OverlayInputTest extends GameBrowser {
                 new KeyMapping.Category(Identifier.fromNamespaceAndPath("cbn", "test")));
         open();
         // No session: everything is the game's.
-        assertFalse(key(PRESS, GLFW.GLFW_KEY_W) | type("w") | button(PRESS, 30, 20) | scroll(30, 20, 1));
+        assertFalse(key(PRESS, GLFW.GLFW_KEY_W) | type("w") | button(PRESS) | scroll(30, 20, 1));
         key(RELEASE, GLFW.GLFW_KEY_W);
-        button(RELEASE, 30, 20);
+        button(RELEASE);
         assertTrue(overlay.interaction().activate());
         // TEXT_FIELDS_ONLY: with no field focused, keys go to the game once the new focus is known.
         await(() -> !key(PRESS, GLFW.GLFW_KEY_W));
@@ -108,10 +121,10 @@ class OverlayInputTest extends GameBrowser {
     void aDragKeepsThePressTimeSliceAndMovesOutsideEverySliceStayOffThePage() {
         openAndActivate();
         move(50, 45);
-        button(PRESS, 50, 45);
+        button(PRESS);
         // Over the second slice, but still mapped through the first one (inside=false): CSS (120,20).
         move(120, 20);
-        button(RELEASE, 120, 20);
+        button(RELEASE);
         // Released: the same point maps through the second slice, CSS (20,70).
         move(120, 20);
         move(250, 20);
@@ -125,7 +138,8 @@ class OverlayInputTest extends GameBrowser {
         assertTrue(scroll(250, 20, 1));
         // One notch is 45 units, at most 450.
         assertTrue(scroll(30, 20, 20));
-        assertEquals("mousemove low,wheel low -45,mousemove name,wheel name -450", logged());
+        // The cursor's move reaches the page, then the scroll moves to its point again before its wheel.
+        assertEquals("mousemove low,mousemove low,wheel low -45,mousemove name,mousemove name,wheel name -450", logged());
     }
 
     @Test
@@ -133,7 +147,7 @@ class OverlayInputTest extends GameBrowser {
         openAndActivate();
         click(30, 20);
         move(50, 45);
-        button(PRESS, 50, 45);
+        button(PRESS);
         assertTrue(key(PRESS, GLFW.GLFW_KEY_A));
         logged();
         assertTrue(key(PRESS, GLFW.GLFW_KEY_ESCAPE));
@@ -141,7 +155,7 @@ class OverlayInputTest extends GameBrowser {
         assertTrue(mc.mouseHandler.isMouseGrabbed());
         // Released far off the page, so no click.
         assertEquals("mouseup BODY,keyup name", logged());
-        assertTrue(key(RELEASE, GLFW.GLFW_KEY_A) & key(RELEASE, GLFW.GLFW_KEY_ESCAPE) & button(RELEASE, 50, 45));
+        assertTrue(key(RELEASE, GLFW.GLFW_KEY_A) & key(RELEASE, GLFW.GLFW_KEY_ESCAPE) & button(RELEASE));
         assertFalse(key(PRESS, GLFW.GLFW_KEY_A));
         assertEquals("", logged());
     }

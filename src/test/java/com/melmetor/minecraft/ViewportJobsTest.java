@@ -59,14 +59,17 @@ class ViewportJobsTest extends GameBrowser {
         await(() -> { overlay.upload(); return overlay.ready() && overlay.nativeSurfaceFrame().viewports().size() == 2; });
         var g = new GuiGraphicsExtractor(mc);
         overlay.drawWithItems(g, 100, 50, 0, 0, 160, 120, items);
-        assertEquals(List.of("blit test:hud 100,50 160x120", "item minecraft:apple x1 110,70 32x32 tint 80808080 rounded",
-                "item minecraft:gem x3 160,70 16x16"), g.drawn);
+        mc.guiRenderer.render(g);
+        // The apple is composited by the item mixin into a mesh drawn after the atlas items.
+        assertEquals(List.of("blit test:hud 100,50 160x120", "item minecraft:gem x3 160,70 16x16",
+                "item minecraft:apple x1 110,70 32x32 tint 80808080 mesh"), g.drawn);
         assertEquals(2, items.lastDrawn());
         shown.visible(false);
         await(() -> { overlay.upload(); return overlay.nativeSurfaceFrame().viewports().size() == 1; });
         var hidden = new GuiGraphicsExtractor(mc);
         overlay.drawWithItems(hidden, 0, 0, 0, 0, 160, 120, items);
-        assertEquals(List.of("blit test:hud 0,0 160x120", "item minecraft:apple x1 10,20 32x32 tint 80808080 rounded"), hidden.drawn);
+        mc.guiRenderer.render(hidden);
+        assertEquals(List.of("blit test:hud 0,0 160x120", "item minecraft:apple x1 10,20 32x32 tint 80808080 mesh"), hidden.drawn);
         assertThrows(IllegalArgumentException.class, () -> overlay.drawWithItems(new GuiGraphicsExtractor(mc), 0, 0, 100, 0, 100, 50, items));
         var other = new CbnItemViewports(open("<body></body>").nativeViewports());
         assertThrows(IllegalArgumentException.class, () -> overlay.drawWithItems(g, 0, 0, 0, 0, 160, 120, other));
@@ -93,6 +96,7 @@ class ViewportJobsTest extends GameBrowser {
         var g = await(() -> {
             var next = new GuiGraphicsExtractor(mc);
             previews.draw(next, frame, output);
+            mc.guiRenderer.render(next);
             return previews.lastDrawn() == 3 ? next : null;
         });
         var status = new TreeMap<String, String>();
@@ -103,8 +107,8 @@ class ViewportJobsTest extends GameBrowser {
                 "pig", "Preview denied by host policy"), status);
         assertFalse(slots.get("lamp").resolvedBlockState().getValue(LIT));
         String skin = mc.player.getSkin().body().texturePath().toString();
-        assertEquals(List.of("item minecraft:gem x1 14,14 32x32", "entity EntityRenderState 60,10 40x40",
-                "blit " + skin + " 114,14 32x32", "blit " + skin + " 114,14 32x32"), g.drawn);
+        assertEquals(List.of("entity EntityRenderState 60,10 40x40", "blit " + skin + " 114,14 32x32",
+                "blit " + skin + " 114,14 32x32", "item minecraft:gem x1 14,14 32x32"), g.drawn);
     }
 
     @Test
@@ -126,6 +130,7 @@ class ViewportJobsTest extends GameBrowser {
         var plane = opened(new CbnInventoryPlane(browser.nativeViewports(), mc.player.inventoryMenu));
         var g = new GuiGraphicsExtractor(mc);
         plane.draw(g, placed(browser, 1), new SurfaceLayout(SIZE, 1, 10, 20, 640, 480));
+        mc.guiRenderer.render(g);
         assertEquals(List.of("item minecraft:apple x5 30,304 28x28"), g.drawn);
         assertEquals(1, plane.drawn());
     }

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 21 (GPU HUD view) and 22 (native window output) in the stand-in game at GUI scale 2, on the
- * stand-in GPU bundle prepared and warmed once for this JVM. The GUI renderer's mixin calls
- * CbnGpuFrontTexture.afterGuiDraw once the GUI is drawn; the tests call it there.
+ * stand-in GPU bundle prepared and warmed once for this JVM. The GUI renderer's mixin hands the
+ * drawn fronts back when the game's GUI renderer has drawn the frame.
  */
 class WebGpuViewJobsTest {
     private static Minecraft mc;
@@ -74,29 +74,29 @@ class WebGpuViewJobsTest {
         // Physical pixels whatever the GUI scale.
         assertEquals(List.of("blit cbn:gpu_test 10,20 200x100"), graphics.drawn);
         assertFalse(overlay.extract(graphics, 10, 20), "one front a GUI frame");
-        CbnGpuFrontTexture.afterGuiDraw();
+        mc.guiRenderer.render(graphics);
         assertTrue(overlay.extract(graphics, 10, 20));
-        CbnGpuFrontTexture.afterGuiDraw();
+        mc.guiRenderer.render(graphics);
         assertEquals(new CbnGpuOverlay.ContinuityStats(1, 1, 2, false, true), overlay.continuityStats());
         // Hidden, the overlay gives its front back and draws nothing; shown again, it claims the latest frame anew.
         overlay.visible(false);
         assertFalse(overlay.extract(graphics, 10, 20) || overlay.continuityStats().retained());
         overlay.visible(true);
         await(() -> overlay.extract(graphics, 10, 20));
-        CbnGpuFrontTexture.afterGuiDraw();
+        mc.guiRenderer.render(graphics);
         assertEquals(2, overlay.continuityStats().freshFrames());
 
         overlay.evaluate("document.getElementById('text').textContent = 'second'").get(10, SECONDS);
         await(() -> {
             overlay.extract(graphics, 10, 20);
-            CbnGpuFrontTexture.afterGuiDraw();
+            mc.guiRenderer.render(graphics);
             return overlay.continuityStats().freshFrames() == 3;
         });
         // Closed while a draw samples its front, the view goes only once the draw is done.
         assertTrue(overlay.extract(graphics, 10, 20));
         overlay.close();
         assertThrows(TimeoutException.class, () -> overlay.stopped().get(200, MILLISECONDS));
-        CbnGpuFrontTexture.afterGuiDraw();
+        mc.guiRenderer.render(graphics);
         overlay.stopped().get(10, SECONDS);
         var presented = CbnGpuFrontTexture.presentationStats();
         assertEquals(presented.registered(), presented.returned());

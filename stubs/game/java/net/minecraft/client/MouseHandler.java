@@ -1,23 +1,30 @@
 // Stand-in for the game's mouse handler, written from this project's calls.
 package net.minecraft.client;
 
-import com.melmetor.minecraft.CbnMouseReset;
 import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 
 import org.lwjgl.glfw.GLFW;
 
-/** Carries what the project's CbnOverlayMouseMixin adds (CbnMouseReset), as the stand-in has no mixin loader. */
-public class MouseHandler implements CbnMouseReset {
+/** Takes the window's cursor events (window pixels) and hands them to the open screen in GUI coordinates. */
+public class MouseHandler {
     private final Minecraft minecraft;
     private boolean grabbed;
     private boolean isLeftPressed, isMiddlePressed, isRightPressed;
-    private double accumulatedDX, accumulatedDY;
+    private double xpos, ypos, accumulatedDX, accumulatedDY;
 
     public MouseHandler(Minecraft minecraft) { this.minecraft = minecraft; }
 
     public static double getScaledXPos(Window window, double x) { return x * window.getGuiScaledWidth() / window.getWidth(); }
 
     public static double getScaledYPos(Window window, double y) { return y * window.getGuiScaledHeight() / window.getHeight(); }
+
+    public double xpos() { return xpos; }
+
+    public double ypos() { return ypos; }
 
     public boolean isMouseGrabbed() { return grabbed; }
 
@@ -33,11 +40,42 @@ public class MouseHandler implements CbnMouseReset {
         GLFW.glfwSetInputMode(minecraft.getWindow().handle(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);
     }
 
-    @Override public void cbn$resetButtons() {
-        isLeftPressed = false;
-        isMiddlePressed = false;
-        isRightPressed = false;
-        accumulatedDX = 0.0;
-        accumulatedDY = 0.0;
+    /** A press or release at the cursor; a screen is given it, otherwise the held buttons are kept. */
+    public void onButton(long window, MouseButtonInfo info, int action) {
+        if (window != minecraft.getWindow().handle()) return;
+        boolean down = action == GLFW.GLFW_PRESS;
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(minecraft.getWindow(), xpos),
+                    getScaledYPos(minecraft.getWindow(), ypos), info);
+            if (down) screen.mouseClicked(event, false);
+            else screen.mouseReleased(event);
+            return;
+        }
+        switch (info.button()) {
+            case GLFW.GLFW_MOUSE_BUTTON_LEFT -> isLeftPressed = down;
+            case GLFW.GLFW_MOUSE_BUTTON_RIGHT -> isRightPressed = down;
+            case GLFW.GLFW_MOUSE_BUTTON_MIDDLE -> isMiddlePressed = down;
+            default -> { }
+        }
+    }
+
+    /** The cursor moved to (x, y); while grabbed the movement turns the player, otherwise a screen sees it. */
+    public void onMove(long window, double x, double y) {
+        if (window != minecraft.getWindow().handle()) return;
+        if (grabbed) {
+            accumulatedDX += x - xpos;
+            accumulatedDY += y - ypos;
+        }
+        xpos = x;
+        ypos = y;
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.mouseMoved(getScaledXPos(minecraft.getWindow(), x), getScaledYPos(minecraft.getWindow(), y));
+    }
+
+    public void onScroll(long window, double dx, double dy) {
+        Screen screen = minecraft.gui.screen();
+        if (window == minecraft.getWindow().handle() && screen != null)
+            screen.mouseScrolled(getScaledXPos(minecraft.getWindow(), xpos), getScaledYPos(minecraft.getWindow(), ypos), dx, dy);
     }
 }

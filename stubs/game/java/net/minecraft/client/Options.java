@@ -12,6 +12,8 @@ import net.minecraft.client.tutorial.TutorialSteps;
 public class Options {
     public boolean pauseOnLostFocus = true;
     public TutorialSteps tutorialStep = TutorialSteps.MOVEMENT;
+    /** The key mappings the controls list shows; the stand-in game has none of its own. */
+    public final KeyMapping[] keyMappings = {};
     private final File file;
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>("enableVsync", true, Boolean::valueOf);
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>("maxFps", 120, Integer::valueOf);

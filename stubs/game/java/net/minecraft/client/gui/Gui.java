@@ -1,11 +1,20 @@
 // Stand-in for the game's GUI holder, written from this project's calls.
 package net.minecraft.client.gui;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 public class Gui {
     public final Hud hud = new Hud();
+    /** The GUI layers the mods registered, drawn in this order under the screen. */
+    public final Map<Identifier, GuiLayer> layers = new LinkedHashMap<>();
     private final Minecraft minecraft;
     private Screen screen;
     private Object overlay;
@@ -30,5 +39,12 @@ public class Gui {
         }
         minecraft.mouseHandler.releaseMouse();
         next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    /** Draws the GUI layers, then the open screen with the cursor where the mouse handler has it. */
+    public void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        layers.values().forEach(layer -> layer.render(graphics, deltaTracker));
+        if (screen != null) screen.extractRenderState(graphics, (int) MouseHandler.getScaledXPos(minecraft.getWindow(), minecraft.mouseHandler.xpos()),
+                (int) MouseHandler.getScaledYPos(minecraft.getWindow(), minecraft.mouseHandler.ypos()), minecraft.partialTick);
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.state.gui.pip.GuiEntityRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,13 +31,15 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2f;
+import org.joml.Matrix3x2fc;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
  * One frame's GUI drawing: it paints textures, fills and text into the window's frame (GUI units times the GUI
- * scale, through the pose) and notes each call in {@link #drawn}, in window pixels.
+ * scale, through the pose) and notes each call in {@link #drawn}, in window pixels. Items and pictures in pictures
+ * go to the game's GUI render state, which the GUI renderer draws after the frame is extracted.
  */
 public class GuiGraphicsExtractor {
     public final List<String> drawn = new ArrayList<>();
@@ -44,11 +47,14 @@ public class GuiGraphicsExtractor {
     private final Graphics2D canvas;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Shape> scissors = new ArrayDeque<>();
-    private final GuiRenderState renderState = new GuiRenderState();
+    private final GuiRenderState renderState;
 
+    /** Starts the frame with an empty GUI render state. */
     public GuiGraphicsExtractor(Minecraft minecraft) {
         this.minecraft = minecraft;
         canvas = minecraft.getWindow().frame().createGraphics();
+        renderState = minecraft.guiRenderState;
+        renderState.submitted.clear();
     }
 
     public Matrix3x2fStack pose() { return pose; }
@@ -69,6 +75,13 @@ public class GuiGraphicsExtractor {
     private String at(int x0, int y0, int x1, int y1) {
         Rectangle r = device().createTransformedShape(new Rectangle(x0, y0, x1 - x0, y1 - y0)).getBounds();
         return r.x + "," + r.y + " " + r.width + "x" + r.height;
+    }
+
+    /** Notes a call the GUI renderer drew, at (x0, y0)-(x1, y1) under the pose. */
+    public void note(String what, Matrix3x2fc pose, int x0, int y0, int x1, int y1, String after) {
+        pose().pushMatrix().set(pose);
+        drawn.add(what + " " + at(x0, y0, x1, y1) + after);
+        pose().popMatrix();
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
@@ -132,22 +145,17 @@ public class GuiGraphicsExtractor {
         text(font, text, x - canvas.getFontMetrics().stringWidth(text) / 2, y, color);
     }
 
-    /**
-     * Items are 16 units square at (x, y), submitted as item states; the stand-in has no item models to paint, and
-     * notes a state's tint and rounded mask where it carries them.
-     */
+    /** Items are 16 units square at (x, y); the GUI renderer draws them, named by item and count. */
     public void item(ItemStack stack, int x, int y) {
-        GuiItemRenderState state = new GuiItemRenderState(new Matrix3x2f(pose), x, y, null, null);
-        renderState.addItem(state);
-        if (!renderState.submitted.contains(state)) return;
-        drawn.add("item " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount() + " "
-                + at(x, y, x + 16, y + 16) + (state.cbn$opacityTint() == -1 ? "" : " tint " + Integer.toHexString(state.cbn$opacityTint()))
-                + (state.cbn$roundedMesh() == null ? "" : " rounded"));
+        renderState.addItem(new GuiItemRenderState("item " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount(),
+                new Matrix3x2f(pose), x, y, null, null));
     }
 
     public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
                        Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {
         drawn.add("entity " + state.getClass().getSimpleName() + " " + at(x0, y0, x1, y1));
+        renderState.addPicturesInPictureState(new GuiEntityRenderState(state, translation, rotation, cameraRotation,
+                x0, y0, x1, y1, scale, null, null));
     }
 
     /** Later drawing goes above everything drawn so far. */

@@ -1,8 +1,6 @@
 // Stand-in for the game's GUI render state, written from this project's calls.
 package net.minecraft.client.renderer.state.gui;
 
-import com.melmetor.minecraft.CbnItemOpacity;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +16,5 @@ public class GuiRenderState {
 
     public void addPicturesInPictureState(PictureInPictureRenderState picture) { submitted.add(picture); }
 
-    /** Carries what CbnGuiStateMixin injects at its head, as the stand-in has no mixin loader: an item it refuses is dropped. */
-    public void addItem(GuiItemRenderState item) {
-        if (CbnItemOpacity.capture(item)) submitted.add(item);
-    }
+    public void addItem(GuiItemRenderState item) { submitted.add(item); }
 }

@@ -1,4 +1,4 @@
-package com.melmetor.minecraft.mixin;
+package com.melmetor.minecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,7 +24,10 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
+/** The mixin classes are read as files only: the loader refuses to load a class of a mixin package. */
 class MixinConfigTest {
+    private static final String MIXINS = "com.melmetor.minecraft.mixin";
+
     private static String text(String resource) throws Exception {
         try (InputStream in = MixinConfigTest.class.getResourceAsStream(resource)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -42,14 +45,13 @@ class MixinConfigTest {
         assertTrue(text("/META-INF/neoforge.mods.toml").matches("(?s).*modId = \"cbn\".*config = \"cbn.mixins.json\".*"));
         JsonObject config = JsonParser.parseReader(new InputStreamReader(
                 MixinConfigTest.class.getResourceAsStream("/cbn.mixins.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(MixinConfigTest.class.getPackageName(), config.get("package").getAsString());
+        assertEquals(MIXINS, config.get("package").getAsString());
         // The display accessors apply on both sides; everything else is client only.
         assertEquals(Set.of("CbnBlockDisplayAccess", "CbnDisplayAccess", "CbnItemDisplayAccess"), names(config, "mixins"));
         Set<String> named = new TreeSet<>(names(config, "mixins"));
         named.addAll(names(config, "client"));
 
-        Path folder = Path.of(CbnDisplayAccess.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                .resolve(MixinConfigTest.class.getPackageName().replace('.', '/'));
+        Path folder = Path.of(MixinConfigTest.class.getResource("/cbn.mixins.json").toURI()).resolveSibling(MIXINS.replace('.', '/'));
         Set<String> compiled;
         try (Stream<Path> files = Files.list(folder)) {
             compiled = files.map(file -> file.getFileName().toString()).filter(name -> !name.contains("$"))
@@ -60,7 +62,7 @@ class MixinConfigTest {
 
         for (String mixin : named) {
             ClassNode node = new ClassNode();
-            try (InputStream in = MixinConfigTest.class.getResourceAsStream(mixin + ".class")) {
+            try (InputStream in = Files.newInputStream(folder.resolve(mixin + ".class"))) {
                 new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
             }
             AnnotationNode annotation = node.invisibleAnnotations.stream()
