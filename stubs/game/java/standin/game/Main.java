@@ -157,22 +157,21 @@ public final class Main {
         String text = words.length > 1 ? words[1] : "", arg = text.strip();
         String[] at = arg.split("\\s+");
         long window = mc.getWindow().handle();
-        int scale = mc.getWindow().getGuiScale();
         switch (words[0]) {
             case "key" -> { key(arg, GLFW.GLFW_PRESS); key(arg, GLFW.GLFW_RELEASE); }
             case "press" -> key(arg, GLFW.GLFW_PRESS);
             case "release" -> key(arg, GLFW.GLFW_RELEASE);
             case "type" -> text.codePoints().forEach(c -> mc.keyboardHandler.charTyped(window, new CharacterEvent(c, 0)));
             case "clipboard" -> mc.keyboardHandler.setClipboard(text);
-            case "move" -> mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
+            case "move" -> move(at);
             case "click" -> {
                 MouseButtonInfo button = new MouseButtonInfo(at.length > 2 ? Integer.parseInt(at[2]) : 0, 0);
-                mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
+                move(at);
                 mc.mouseHandler.onButton(window, button, GLFW.GLFW_PRESS);
                 mc.mouseHandler.onButton(window, button, GLFW.GLFW_RELEASE);
             }
             case "scroll" -> {
-                mc.mouseHandler.onMove(window, Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
+                move(at);
                 mc.mouseHandler.onScroll(window, 0, Double.parseDouble(at[2]));
             }
             case "frames" -> { return Integer.parseInt(arg); }
@@ -185,6 +184,12 @@ public final class Main {
             default -> System.out.println(HELP);
         }
         return 0;
+    }
+
+    /** The cursor to the GUI coordinates the command starts with, in the window's pixels. */
+    private void move(String[] at) {
+        int scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.onMove(mc.getWindow().handle(), Double.parseDouble(at[0]) * scale, Double.parseDouble(at[1]) * scale);
     }
 
     /** A key such as "k", "escape" or "ctrl+v", pressed or released in the window. */

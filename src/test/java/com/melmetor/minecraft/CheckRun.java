@@ -89,11 +89,10 @@ final class CheckRun implements AutoCloseable {
         err.print(log());
     }
 
-    /** The runtime is presented as Windows x64; with gpu, the stand-in bundle is named explicitly. */
-    static void platform(boolean gpu) throws Exception {
+    /** The runtime is presented as Windows x64, as the game presents it once GLFW has started. */
+    static void platform() {
         System.setProperty("os.name", "Windows 11");
         System.setProperty("os.arch", "amd64");
-        if (gpu) bundle();
     }
 
     /** The stand-in WebGPU bundle and shader compiler, named as the README names them. */

@@ -25,7 +25,7 @@ class DevelopmentPreviewTest {
         Files.writeString(root.resolve("index.html"), "<!doctype html><html><head><script src='app.js'></script></head><body>Preview</body></html>");
         Files.writeString(root.resolve("app.js"), "window.shown='one';window.CBNDevReady=true;");
         Minecraft mc = new Minecraft(game.toFile(), 640, 480);
-        CheckRun.platform(false);
+        CheckRun.platform();
         var screen = new CbnDevelopmentScreen(true, game, root, "cbn-assets://dev/index.html",
                 List.of("cbn-assets://dev/app.js"), () -> null);
         mc.gui.setScreen(screen);

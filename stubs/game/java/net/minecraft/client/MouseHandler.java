@@ -22,9 +22,10 @@ public class MouseHandler {
 
     public static double getScaledYPos(Window window, double y) { return y * window.getGuiScaledHeight() / window.getHeight(); }
 
-    public double xpos() { return xpos; }
+    /** The cursor in GUI coordinates. */
+    public double guiX() { return getScaledXPos(minecraft.getWindow(), xpos); }
 
-    public double ypos() { return ypos; }
+    public double guiY() { return getScaledYPos(minecraft.getWindow(), ypos); }
 
     public boolean isMouseGrabbed() { return grabbed; }
 
@@ -46,8 +47,7 @@ public class MouseHandler {
         boolean down = action == GLFW.GLFW_PRESS;
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
-            MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(minecraft.getWindow(), xpos),
-                    getScaledYPos(minecraft.getWindow(), ypos), info);
+            MouseButtonEvent event = new MouseButtonEvent(guiX(), guiY(), info);
             if (down) screen.mouseClicked(event, false);
             else screen.mouseReleased(event);
             return;
@@ -70,12 +70,12 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
         Screen screen = minecraft.gui.screen();
-        if (screen != null) screen.mouseMoved(getScaledXPos(minecraft.getWindow(), x), getScaledYPos(minecraft.getWindow(), y));
+        if (screen != null) screen.mouseMoved(guiX(), guiY());
     }
 
     public void onScroll(long window, double dx, double dy) {
         Screen screen = minecraft.gui.screen();
         if (window == minecraft.getWindow().handle() && screen != null)
-            screen.mouseScrolled(getScaledXPos(minecraft.getWindow(), xpos), getScaledYPos(minecraft.getWindow(), ypos), dx, dy);
+            screen.mouseScrolled(guiX(), guiY(), dx, dy);
     }
 }

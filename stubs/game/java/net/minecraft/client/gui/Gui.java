@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.gui.GuiLayer;
@@ -44,7 +43,7 @@ public class Gui {
     /** Draws the GUI layers, then the open screen with the cursor where the mouse handler has it. */
     public void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         layers.values().forEach(layer -> layer.render(graphics, deltaTracker));
-        if (screen != null) screen.extractRenderState(graphics, (int) MouseHandler.getScaledXPos(minecraft.getWindow(), minecraft.mouseHandler.xpos()),
-                (int) MouseHandler.getScaledYPos(minecraft.getWindow(), minecraft.mouseHandler.ypos()), minecraft.partialTick);
+        if (screen != null)
+            screen.extractRenderState(graphics, (int) minecraft.mouseHandler.guiX(), (int) minecraft.mouseHandler.guiY(), minecraft.partialTick);
     }
 }
