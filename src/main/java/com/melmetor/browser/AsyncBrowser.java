@@ -44,6 +44,7 @@ public final class AsyncBrowser implements AutoCloseable {
     private volatile ViewLifetime lifetime = ViewLifetime.VISIBLE;
     private final AtomicLong lifetimeEpoch = new AtomicLong();
     private final Set<CompletableFuture<Boolean>> transitions = ConcurrentHashMap.newKeySet();
+    private final Set<CompletableFuture<String>> evaluations = ConcurrentHashMap.newKeySet();
     private boolean parkedNative;
     private boolean lifetimeInstalled;
     private ScheduledFuture<?> expiry;
@@ -555,6 +556,8 @@ public final class AsyncBrowser implements AutoCloseable {
     }
     public CompletableFuture<String> evaluate(String expression) {
         var result = new CompletableFuture<String>();
+        // Pending evaluations are tracked so close() can fail every one that has not run.
+        evaluations.add(result); result.whenComplete((v,e)->evaluations.remove(result));
         if (closed) { result.completeExceptionally(new IllegalStateException("Browser closed")); return result; }
         submit(v -> {
             try { result.complete(v.evaluate(expression)); }
@@ -618,6 +621,7 @@ public final class AsyncBrowser implements AutoCloseable {
         // Bumping the epoch makes any scheduled park, show or expiry task finish as a no-op.
         lifetime = ViewLifetime.RELEASED; lifetimeEpoch.incrementAndGet();
         transitions.forEach(f -> f.complete(false));
+        evaluations.forEach(f -> f.completeExceptionally(new IllegalStateException("Browser closed")));
         callbacks.close();
         textures.close(); nativeViewports.close(); synchronized(bindingLock){pendingBindings=null;} // Drop pending bindings before owner cleanup.
         OWNER.execute(() -> {

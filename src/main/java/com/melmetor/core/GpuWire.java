@@ -160,25 +160,25 @@ public final class GpuWire {
 
     public int scissor(int index) {
       range(index, 4);
-      // The state span starts with four scissor ints, then 56 floats: transform at byte 16,
-      // scalars at 80, vectors at 112, which runs to byte 244 where the clip blocks of 16 floats
-      // (64 bytes) begin.
+      // The state span starts with four scissor ints, then 56 floats: 14 transform at byte 16,
+      // 14 scalars at 72 and 28 vectors at 128, then the clip count at 240 and from byte 244 the
+      // clip blocks of 16 floats (64 bytes).
       return readonly(state).getInt(index * 4);
     }
 
     public float transform(int index) {
-      range(index, 16);
+      range(index, 14);
       return readonly(state).getFloat(16 + index * 4);
     }
 
     public float scalar(int index) {
-      range(index, 8);
-      return readonly(state).getFloat(80 + index * 4);
+      range(index, 14);
+      return readonly(state).getFloat(72 + index * 4);
     }
 
     public float vector(int index) {
-      range(index, 32);
-      return readonly(state).getFloat(112 + index * 4);
+      range(index, 28);
+      return readonly(state).getFloat(128 + index * 4);
     }
 
     public float clip(int clip, int index) {
@@ -419,8 +419,8 @@ public final class GpuWire {
       int mark = reader.buffer.position();
       // With flag bit 2 cleared the scissor is disabled, and all four words must be zero.
       for (int i = 0; i < 4; i++) require(reader.word() == 0 || (flags & 2) != 0, "Wire disabled scissor must be zero");
-      // These are 14 transform, 14 scalar and 28 vector floats. The accessors read at most 16, 8
-      // and 32 of them, all inside the 224 bytes that follow the scissor.
+      // These are 14 transform, 14 scalar and 28 vector floats, read back by the accessors in that
+      // order from the 224 bytes that follow the scissor.
       reader.floats(14 + 14 + 28);
       int clipCount = reader.count(MAX_CLIPS);
       reader.charge(clipCount * 64L);

@@ -99,7 +99,7 @@ public final class CbnGpuBenchmark {
     }
 
     public static void start(final CbnGpuOverlay channel, final Path directory) {
-        if (!ENABLED || active || done) throw new IllegalStateException("Benchmark is explicit and single-run");
+        if (!ENABLED || active || done || stage >= 0) throw new IllegalStateException("Benchmark is explicit and single-run");
         overlay = channel;
         output = directory.resolve("cbn-kinetic-benchmark.json");
         active = true;

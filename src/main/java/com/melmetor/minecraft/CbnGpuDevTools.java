@@ -154,7 +154,7 @@ public final class CbnGpuDevTools {
         // In the workbench, a plain Enter with no Shift, Alt or Super also sends a carriage-return
         // character event, because GLFW produces no character callback for Enter.
         if (current == 10 && textEditing && event.key() == GLFW.GLFW_KEY_ENTER
-                && action != GLFW.GLFW_RELEASE && (glfw & 14) == 0)
+                && action != GLFW.GLFW_RELEASE && (glfw & (GLFW.GLFW_MOD_SHIFT | GLFW.GLFW_MOD_ALT | GLFW.GLFW_MOD_SUPER)) == 0)
             overlay.key(3, 13, modifiers, "\r");
         return true;
     }

@@ -130,7 +130,7 @@ public final class CbnGpuFrontTexture extends AbstractTexture {
     }
 
     public boolean isClosed() {
-      return expired || texture().isClosed();
+      return expired || super.texture().isClosed();
     }
 
     @Override

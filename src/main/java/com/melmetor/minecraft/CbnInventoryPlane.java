@@ -50,8 +50,8 @@ public final class CbnInventoryPlane implements AutoCloseable {
                     g.pose().pushMatrix();
                     try {
                         // Draw each stack at 14/16 size inside its slot.
-                        g.pose().translate(slot.x + 2, slot.y);
-                        // 0.875 is 14/16, and the +2 offset above centres the 14-unit item in the
+                        g.pose().translate(slot.x + 2, slot.y + 2);
+                        // 0.875 is 14/16, and the +2 offsets above centre the 14-unit item in the
                         // 18-unit slot.
                         g.pose().scale(0.875f, 0.875f);
                         g.item(slot.getItem(), 0, 0);

@@ -262,9 +262,9 @@ public abstract class CbnScreen extends Screen {
     @Override public boolean keyPressed(KeyEvent event){
         if(event.key()==InputConstants.KEY_ESCAPE&&interactive()){
             // The page gets the first chance to handle Escape; the screen closes only if it does
-            // not return "true". The result arrives off-thread, so it is handed to the client
-            // thread.
-            browser.evaluate("window.CBN && window.CBN.escape ? String(window.CBN.escape()) : 'false'").thenAccept(handled->minecraft.execute(()->{if(!removed&&!handled.equals("true"))onClose();}));
+            // not return "true", or if its handler fails. The result arrives off-thread, so it is
+            // handed to the client thread.
+            browser.evaluate("window.CBN && window.CBN.escape ? String(window.CBN.escape()) : 'false'").exceptionally(failed->"false").thenAccept(handled->minecraft.execute(()->{if(!removed&&!handled.equals("true"))onClose();}));
         }else if(event.key()==InputConstants.KEY_ESCAPE){onClose();}else key(event,2);return true;
     }
     @Override public boolean keyReleased(KeyEvent event){key(event,1);return true;}

@@ -109,6 +109,15 @@ class BrowserRuntimeTest {
         await(() -> browser.frameSize());
         assertEquals("true", browser.dispatchEvent("cbn.ping", "{\"n\":5}").get(10, TimeUnit.SECONDS));
         assertEquals("5", eval(browser, "seen"));
+
+        // An evaluation still queued when the browser closes fails instead of never answering.
+        var owner = new java.util.concurrent.CountDownLatch(1);
+        AsyncBrowser.ownerExecutor().execute(() -> { try { owner.await(); } catch (InterruptedException e) { } });
+        var queued = browser.evaluate("seen");
+        browser.close();
+        owner.countDown();
+        browser.stopped().get(10, TimeUnit.SECONDS);
+        assertTrue(queued.isCompletedExceptionally());
     }
 
     @Test

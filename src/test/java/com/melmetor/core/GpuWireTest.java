@@ -20,7 +20,7 @@ class GpuWireTest {
         b.putInt(2).putLong(revision + 1).putInt(2).putInt(2).putInt(1).putInt(4).put(new byte[] {1, 2, 3, 4});
         b.putInt(0).putInt(0);
         b.putInt(1).putInt(0).putInt(1).putInt(4).putInt(4).putInt(0).put(new byte[16]);
-        for (int i = 0; i < 56; i++) b.putFloat(i == 0 ? 1.5f : 0);
+        for (int i = 0; i < 56; i++) b.putFloat(i + .5f);
         b.putInt(0).putInt(1).putInt(-1).putInt(-1).putInt(3).putInt(3);
         for (int i = 0; i < 3; i++) b.putFloat(i).putFloat(1).putInt(0xffffffff).putFloat(0).putFloat(0);
         b.putInt(0).putInt(1).putInt(2);
@@ -44,7 +44,8 @@ class GpuWireTest {
         var draw = packet.commands().get(1);
         assertEquals(List.of(1, -1, 3, 20, 60), List.of(draw.sampledTexture(0), draw.sampledTexture(1), draw.indexCount(),
                 draw.vertexStride(), draw.vertices().remaining()));
-        assertEquals(1.5f, draw.transform(0));
+        // The 14 transform, 14 scalar and 28 vector floats are read back from their own places.
+        assertEquals(List.of(13.5f, 14.5f, 27.5f, 55.5f), List.of(draw.transform(13), draw.scalar(0), draw.scalar(13), draw.vector(27)));
         assertEquals(List.of(new GpuWire.Output(7, 1, 0, 4, 4)), packet.outputs());
         assertThrows(IndexOutOfBoundsException.class, () -> draw.clip(0, 0));
     }

@@ -110,6 +110,15 @@ class ExampleJobsTest extends GameBrowser {
     }
 
     @Test
+    void escapeClosesTheScreenWhenThePagesHandlerFails() {
+        Noted screen = open();
+        // A page whose escape is no function fails the screen's call to it.
+        screen.page("window.CBN.escape='clear'");
+        screen.keyPressed(new KeyEvent(InputConstants.KEY_ESCAPE, 0, 0));
+        until(() -> mc.gui.screen() == parent);
+    }
+
+    @Test
     void typedTextAndPasteReachTheFocusedField() {
         Noted screen = open();
         "Al".codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));

@@ -131,7 +131,7 @@ class ViewportJobsTest extends GameBrowser {
         var g = new GuiGraphicsExtractor(mc);
         plane.draw(g, placed(browser, 1), new SurfaceLayout(SIZE, 1, 10, 20, 640, 480));
         mc.guiRenderer.render(g);
-        assertEquals(List.of("item minecraft:apple x5 30,304 28x28"), g.drawn);
+        assertEquals(List.of("item minecraft:apple x5 30,308 28x28"), g.drawn);
         assertEquals(1, plane.drawn());
     }
 }
