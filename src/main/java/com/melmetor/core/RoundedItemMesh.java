@@ -41,10 +41,10 @@ public final class RoundedItemMesh {
     int segments = Math.max(4, Math.min(64, (int) Math.ceil((Math.PI / 2) * Math.sqrt((s.radius * s.pixelsPerUnit) / 0.8))));
     // The inner ring has coverage 1 and the outer ring has coverage 0, so interpolation across the
     // band ramps coverage from 1 to 0.
-    List<V> inner = boundary(s, -aa, 1, segments);
-    List<V> outer = boundary(s, aa, 0, segments);
+    List<Vertex> inner = boundary(s, -aa, 1, segments);
+    List<Vertex> outer = boundary(s, aa, 0, segments);
     ArrayList<Float> data = new ArrayList<>();
-    V center = new V(s.x + s.width / 2, s.y + s.height / 2, 1);
+    Vertex center = new Vertex(s.x + s.width / 2, s.y + s.height / 2, 1);
     // Both rings come from the same segment count, so index i matches between them. Each step adds
     // one fan triangle plus two triangles that form a band quad.
     for (int i = 0; i < inner.size(); i++) {
@@ -60,7 +60,7 @@ public final class RoundedItemMesh {
     return new RoundedItemMesh(flat);
   }
 
-  private static List<V> boundary(Shape s, double offset, double coverage, int segments) {
+  private static List<Vertex> boundary(Shape s, double offset, double coverage, int segments) {
     double l = s.x - offset;
     double t = s.y - offset;
     double r = s.x + s.width + offset;
@@ -68,7 +68,7 @@ public final class RoundedItemMesh {
     // The offset radius is clamped to at least 0 and at most half the offset box. This keeps the
     // inner ring from turning inside out when the offset is negative.
     double radius = Math.max(0, Math.min(s.radius + offset, Math.min(r - l, b - t) / 2));
-    ArrayList<V> result = new ArrayList<>();
+    ArrayList<Vertex> result = new ArrayList<>();
     for (int corner = 0; corner < 4; corner++) {
       double cx = corner < 2 ? l + radius : r - radius;
       double cy = corner == 0 || corner == 3 ? t + radius : b - radius;
@@ -82,21 +82,21 @@ public final class RoundedItemMesh {
       // from joining the end of one arc to the start of the next.
       for (int i = 0; i <= segments; i++) {
         double angle = start - i * (Math.PI / 2) / segments;
-        result.add(new V(cx + Math.cos(angle) * radius, cy + Math.sin(angle) * radius, coverage));
+        result.add(new Vertex(cx + Math.cos(angle) * radius, cy + Math.sin(angle) * radius, coverage));
       }
     }
     return result;
   }
 
-  private static void triangle(ArrayList<Float> out, V a, V b, V c) {
-    List<V> polygon = List.of(a, b, c);
+  private static void triangle(ArrayList<Float> out, Vertex a, Vertex b, Vertex c) {
+    List<Vertex> polygon = List.of(a, b, c);
     // The triangle is clipped to the 0–16 square, one side at a time. If clipping empties it,
     // nothing is emitted.
     for (int side = 0; side < 4 && !polygon.isEmpty(); side++) polygon = clip(polygon, side);
     for (int i = 1; i + 1 < polygon.size(); i++) {
-      V p = polygon.get(0);
-      V q = polygon.get(i);
-      V r = polygon.get(i + 1);
+      Vertex p = polygon.get(0);
+      Vertex q = polygon.get(i);
+      Vertex r = polygon.get(i + 1);
       // Degenerate fan triangles with near-zero area are dropped.
       if (Math.abs((q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x)) < 1e-10) continue;
       // The last vertex is written twice, giving four vertices per triangle.
@@ -104,7 +104,7 @@ public final class RoundedItemMesh {
     }
   }
 
-  private static double distance(V v, int side) {
+  private static double distance(Vertex v, int side) {
     return switch (side) {
       case 0 -> v.x;
       case 1 -> 16 - v.x;
@@ -113,11 +113,11 @@ public final class RoundedItemMesh {
     };
   }
 
-  private static List<V> clip(List<V> in, int side) {
-    ArrayList<V> out = new ArrayList<>();
-    V previous = in.get(in.size() - 1);
+  private static List<Vertex> clip(List<Vertex> in, int side) {
+    ArrayList<Vertex> out = new ArrayList<>();
+    Vertex previous = in.get(in.size() - 1);
     double dp = distance(previous, side);
-    for (V current : in) {
+    for (Vertex current : in) {
       double dc = distance(current, side);
       // The crossing point is interpolated, including its coverage. Points lying exactly on the
       // boundary count as inside.
@@ -129,14 +129,14 @@ public final class RoundedItemMesh {
     return out;
   }
 
-  private static void emit(ArrayList<Float> out, V v) {
+  private static void emit(ArrayList<Float> out, Vertex v) {
     // The clamp only absorbs rounding error, because clipping has already kept points inside 0–16.
     out.add((float) Math.max(0, Math.min(16, v.x)));
     out.add((float) Math.max(0, Math.min(16, v.y)));
     out.add((float) Math.max(0, Math.min(1, v.coverage)));
   }
 
-  private record V(double x, double y, double coverage) {
-    V lerp(V other, double t) { return new V(x + (other.x - x) * t, y + (other.y - y) * t, coverage + (other.coverage - coverage) * t); }
+  private record Vertex(double x, double y, double coverage) {
+    Vertex lerp(Vertex other, double t) { return new Vertex(x + (other.x - x) * t, y + (other.y - y) * t, coverage + (other.coverage - coverage) * t); }
   }
 }
