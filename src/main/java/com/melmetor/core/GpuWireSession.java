@@ -18,7 +18,7 @@ public final class GpuWireSession implements AutoCloseable {
 
   private final long session;
   /**
-   * The owner is the constructing thread; every public method checks it with thread().
+   * The owner is the constructing thread; every public method checks it with requireOwner().
    */
   private final Thread owner = Thread.currentThread();
   /**
@@ -64,7 +64,7 @@ public final class GpuWireSession implements AutoCloseable {
     private GpuWire.Packet packet;
     private List<Entry> held;
     /**
-     * sequence is copied out because packet is set to null on completion, while active() still
+     * sequence is copied out because packet is set to null on completion, while requireActive() still
      * looks the submission up by it.
      */
     private final long sequence;
@@ -81,7 +81,7 @@ public final class GpuWireSession implements AutoCloseable {
     }
 
     public GpuWire.Packet packet() {
-      active(this);
+      requireActive(this);
       return packet;
     }
   }
@@ -94,14 +94,14 @@ public final class GpuWireSession implements AutoCloseable {
     }
 
     public GpuWire.Texture texture() {
-      thread();
+      requireOwner();
       require(entry != null, "Sample lease closed");
       return entry.texture;
     }
 
     @Override
     public void close() {
-      thread();
+      requireOwner();
       if (entry != null) {
         unpin(entry);
         entry = null;
@@ -121,17 +121,17 @@ public final class GpuWireSession implements AutoCloseable {
     if (!condition) throw new IllegalStateException(message);
   }
 
-  private void thread() {
+  private void requireOwner() {
     require(Thread.currentThread() == owner, "Wire session owner thread mismatch");
   }
 
-  private void open() {
-    thread();
+  private void requireOpen() {
+    requireOwner();
     require(!stopped, "Wire session stopped");
   }
 
-  private void active(Submission submission) {
-    thread();
+  private void requireActive(Submission submission) {
+    requireOwner();
     require(
         submission != null && !submission.completed && pending.get(submission.sequence) == submission,
         "Inactive/foreign wire submission");
@@ -147,7 +147,7 @@ public final class GpuWireSession implements AutoCloseable {
   }
 
   private Submission acceptInput(byte[] input, int offset, int length, boolean owned) {
-    open();
+    requireOpen();
     // At most two decoded packets may await raster completion.
     if (pending.size() >= 2) throw new Backpressure();
     try {
@@ -254,7 +254,7 @@ public final class GpuWireSession implements AutoCloseable {
   }
 
   public void grant(long view, long generation, int width, int height) {
-    open();
+    requireOpen();
     require(
         view > 0 && view <= 1_000_000 && generation > 0 && generation <= 1_000_000 && width > 0
             && height > 0 && width <= 4096 && height <= 4096
@@ -269,13 +269,13 @@ public final class GpuWireSession implements AutoCloseable {
   }
 
   public void revoke(long view, long generation) {
-    thread();
+    requireOwner();
     Grant grant = grants.get(view);
     if (grant != null && grant.generation == generation) grants.remove(view);
   }
 
   public List<GpuWire.Output> currentOutputs(Submission submission) {
-    active(submission);
+    requireActive(submission);
     // stopped can be true here, because close leaves pending submissions active.
     if (stopped) return List.of();
     List<GpuWire.Output> current = new ArrayList<>();
@@ -288,8 +288,8 @@ public final class GpuWireSession implements AutoCloseable {
 
   /** Pins a target texture that has a currently granted output. */
   public SampleLease pinForCompositor(Submission submission, int target) {
-    open();
-    active(submission);
+    requireOpen();
+    requireActive(submission);
     require(sampleLeases < MAX_LEASES, "Compositor lease quota");
     require(
         currentOutputs(submission).stream().anyMatch(output -> output.target() == target),
@@ -309,7 +309,7 @@ public final class GpuWireSession implements AutoCloseable {
 
   /** Retires all keys, or none if any key is unknown, duplicated or already retired. */
   public void retireAll(List<GpuWire.Key> keys) {
-    open();
+    requireOpen();
     require(keys != null && !keys.isEmpty() && keys.size() <= MAX_RESIDENT, "Retirement batch size");
     List<Entry> selected = new ArrayList<>(keys.size());
     Set<GpuWire.Key> unique = new HashSet<>();
@@ -326,7 +326,7 @@ public final class GpuWireSession implements AutoCloseable {
   }
 
   public void completeAfterRaster(long sequence) {
-    thread();
+    requireOwner();
     // Sequences are boxed Longs; != compares against the long after unboxing, so this is a value
     // comparison.
     if (pending.isEmpty() || pending.keySet().iterator().next() != sequence) {
@@ -357,7 +357,7 @@ public final class GpuWireSession implements AutoCloseable {
 
   @Override
   public void close() {
-    thread();
+    requireOwner();
     stopped = true;
     grants.clear();
     viewHistory.clear();
@@ -376,37 +376,37 @@ public final class GpuWireSession implements AutoCloseable {
   }
 
   public boolean stopped() {
-    thread();
+    requireOwner();
     return stopped;
   }
 
   public long lastSequence() {
-    thread();
+    requireOwner();
     return lastSequence;
   }
 
   public int resources() {
-    thread();
+    requireOwner();
     return resources.size();
   }
 
   public long resourceBytes() {
-    thread();
+    requireOwner();
     return resourceBytes;
   }
 
   public int pending() {
-    thread();
+    requireOwner();
     return pending.size();
   }
 
   public long pendingBytes() {
-    thread();
+    requireOwner();
     return pendingBytes;
   }
 
   public int sampleLeases() {
-    thread();
+    requireOwner();
     return sampleLeases;
   }
 }
