@@ -186,8 +186,8 @@ public final class AsyncBrowser implements AutoCloseable {
     private final ArrayBlockingQueue<Consumer<BrowserView>> input = new ArrayBlockingQueue<>(256);
     private final ArrayBlockingQueue<String> commands = new ArrayBlockingQueue<>(64);
     private final ArrayBlockingQueue<String> state = new ArrayBlockingQueue<>(2);
-    private final java.util.concurrent.atomic.AtomicReference<Resize> resize =
-            new java.util.concurrent.atomic.AtomicReference<>();
+    private final AtomicReference<Resize> resize =
+            new AtomicReference<>();
     private final NativeCallbacks callbacks = new NativeCallbacks();
     /** Texture slots, presented only while the view is visible. */
     private final TextureSlots textures = new TextureSlots(() -> lifetime == ViewLifetime.VISIBLE);
@@ -196,7 +196,7 @@ public final class AsyncBrowser implements AutoCloseable {
 
     /** Native viewport placements, captured only while the view is visible. */
     private final NativeViewports nativeViewports = new NativeViewports(() -> lifetime == ViewLifetime.VISIBLE);
-    private java.util.List<NativeCallbacks.Capability> installedCapabilities;
+    private List<NativeCallbacks.Capability> installedCapabilities;
 
     public NativeViewports nativeViewports() { return nativeViewports; }
     private final Object bindingLock = new Object();
@@ -238,10 +238,10 @@ public final class AsyncBrowser implements AutoCloseable {
     private long consumed; // Revision last copied out.
     private double deviceScale = 1; // Candidate scale for the staged frame.
     private double publishedScale = 1; // Scale paired with the latest completed frame.
-    private java.util.List<NativeViewports.Placement> publishedViewports = java.util.List.of();
+    private List<NativeViewports.Placement> publishedViewports = List.of();
     public record SurfaceFrame(long revision, ViewSize size, PixelRect changed, double deviceScale,
-                                java.util.List<NativeViewports.Placement> viewports) {
-        public SurfaceFrame { viewports = java.util.List.copyOf(viewports); }
+                                List<NativeViewports.Placement> viewports) {
+        public SurfaceFrame { viewports = List.copyOf(viewports); }
     }
     private int forceFrames = 4;
     private boolean pageReady;
@@ -310,7 +310,7 @@ public final class AsyncBrowser implements AutoCloseable {
             }
             copy.forEach((key, request) -> {
                 if (!media.containsKey(key)) {
-                    var stream = com.melmetor.browser.SharedAnimatedMedia.acquire(request);
+                    var stream = SharedAnimatedMedia.acquire(request);
                     // Streams acquired while parked start invisible so they don't present into a
                     // hidden view.
                     if (parkedNative) stream.visible(false);
@@ -462,7 +462,7 @@ public final class AsyncBrowser implements AutoCloseable {
         }
     }
 
-    private void publish(PixelRect region, java.util.List<NativeViewports.Placement> placements) {
+    private void publish(PixelRect region, List<NativeViewports.Placement> placements) {
         int bytes = size.rgbaBytes();
         synchronized (frameLock) {
             boolean full = published == null || published.capacity() < bytes
@@ -640,7 +640,7 @@ public final class AsyncBrowser implements AutoCloseable {
                 working = null;
                 synchronized (frameLock) {
                     published = null; publishedSize = null; changed = null;
-                    publishedViewports = java.util.List.of();
+                    publishedViewports = List.of();
                 }
                 stopped.complete(null);
             }

@@ -213,7 +213,7 @@ public final class GpuBrowser implements AutoCloseable {
         task = AsyncBrowser.ownerExecutor().schedule(
             this::frame,
             delay,
-            java.util.concurrent.TimeUnit.NANOSECONDS);
+            TimeUnit.NANOSECONDS);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class GpuBrowser implements AutoCloseable {
             // 2 ms until it succeeds.
             if (view != null && !view.tryClose()) {
                 task = AsyncBrowser.ownerExecutor().schedule(
-                    this::retire, 2, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    this::retire, 2, TimeUnit.MILLISECONDS);
                 return;
             }
             view = null;

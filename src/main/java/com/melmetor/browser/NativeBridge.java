@@ -23,7 +23,7 @@ final class NativeBridge {
     /**
      * Copies pixels into target. blocking and alpha are passed through to native code.
      */
-    static native long read(long handle, java.nio.ByteBuffer target,
+    static native long read(long handle, ByteBuffer target,
                             boolean blocking, boolean alpha);
     static native void update(long handle);
     static native boolean documentReady(long handle);
@@ -41,6 +41,6 @@ final class NativeBridge {
      * metrics starting at metricOffset.
      */
     static native boolean pixels(long handle, byte[] markerAndMetrics,
-                                 java.nio.ByteBuffer pixels, int metricOffset,
+                                 ByteBuffer pixels, int metricOffset,
                                  int pixelCapacity);
 }

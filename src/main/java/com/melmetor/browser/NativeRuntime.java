@@ -265,7 +265,7 @@ final class NativeRuntime {
                     || !hashFile(source).equals(parts[0]))
                 throw new IOException("WebGPU bundle file checksum/path/size failure: " + parts[1]);
         }
-        for (String required : java.util.List.of("UltralightCore.dll", "WebCore.dll", "Ultralight.dll",
+        for (String required : List.of("UltralightCore.dll", "WebCore.dll", "Ultralight.dll",
                 "AppCore.dll", "cbn_native_gpu.dll", "resources/icudt67l.dat", "resources/cacert.pem",
                 "gpu/webgpu-canvas.js", "gpu/webgpu-view-lifetime.js", "gpu/shaders/shader_v2f_c4f_t2f.vs",
                 "gpu/shaders/shader_v2f_c4f_t2f_t2f_d28f.vs",
