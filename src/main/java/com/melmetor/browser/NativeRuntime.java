@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -14,6 +15,8 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,11 +66,11 @@ final class NativeRuntime {
      * and do not keep the JVM alive; IOException reaches the caller wrapped in
      * CompletionException.
      */
-    static java.util.concurrent.CompletableFuture<Path> stagePackagedGpu(Path gameDirectory) {
+    static CompletableFuture<Path> stagePackagedGpu(Path gameDirectory) {
         Path game = gameDirectory.toAbsolutePath().normalize();
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try { return extractPackaged(game, true); }
-            catch (IOException e) { throw new java.util.concurrent.CompletionException(e); }
+            catch (IOException e) { throw new CompletionException(e); }
         }, EXTRACTION);
     }
 
@@ -108,7 +111,7 @@ final class NativeRuntime {
         // different natives extracts to a different directory.
         Path directory = gameDirectory.toAbsolutePath().normalize().resolve("cbn/natives")
                 .resolve(hash(manifest).substring(0, 20));
-        java.nio.file.Files.createDirectories(directory);
+        Files.createDirectories(directory);
         // EXTRACT_LOCK serializes threads in this JVM, and the file lock on extract.lock
         // serializes other processes that use the same directory.
         synchronized (EXTRACT_LOCK) {
@@ -124,8 +127,8 @@ final class NativeRuntime {
                     if (!target.startsWith(directory)) throw new IOException("Invalid native path");
                     // An existing file whose hash matches is kept as it is; its size still counts
                     // toward the 256 MiB total, the same as a freshly written file.
-                    if (java.nio.file.Files.isRegularFile(target)) {
-                        long length = java.nio.file.Files.size(target);
+                    if (Files.isRegularFile(target)) {
+                        long length = Files.size(target);
                         if (length > 128L * 1024 * 1024) throw new IOException("CBN native exceeds file bound");
                         if (hashFile(target).equals(entry.getValue())) {
                             total += length;
@@ -133,13 +136,13 @@ final class NativeRuntime {
                             continue;
                         }
                     }
-                    java.nio.file.Files.createDirectories(target.getParent());
+                    Files.createDirectories(target.getParent());
                     // Files are written to a temporary file beside the target and moved only after
                     // the hash matches, so the target path never holds a partial or mismatched
                     // file. The finally block removes the temporary file after a failure.
-                    Path temporary = java.nio.file.Files.createTempFile(target.getParent(), "cbn-", ".part");
+                    Path temporary = Files.createTempFile(target.getParent(), "cbn-", ".part");
                     try {
-                        try (InputStream in = resource(name); OutputStream out = java.nio.file.Files.newOutputStream(temporary)) {
+                        try (InputStream in = resource(name); OutputStream out = Files.newOutputStream(temporary)) {
                             byte[] block = new byte[64 * 1024];
                             long length = 0;
                             for (int count; (count = in.read(block)) != -1;) {
@@ -154,12 +157,12 @@ final class NativeRuntime {
                         }
                         if (!hashFile(temporary).equals(entry.getValue()))
                             throw new IOException("CBN native checksum failed: " + name);
-                        java.nio.file.Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-                    } finally { java.nio.file.Files.deleteIfExists(temporary); }
+                        Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
+                    } finally { Files.deleteIfExists(temporary); }
                 }
                 // Copying the manifest in only for GPU staging lets prepareGpu read and pin it
                 // from the staged directory.
-                if (gpu) java.nio.file.Files.write(directory.resolve("manifest.sha256"), manifest);
+                if (gpu) Files.write(directory.resolve("manifest.sha256"), manifest);
             }
         }
         return directory;
@@ -189,7 +192,7 @@ final class NativeRuntime {
         if (!windows.isAbsolute()) throw new IOException("Windows system directory must be absolute");
         // toRealPath resolves links and fails if System32 does not exist.
         Path directory = windows.resolve("System32").toRealPath();
-        if (!java.nio.file.Files.isRegularFile(directory.resolve("d3dcompiler_47.dll")))
+        if (!Files.isRegularFile(directory.resolve("d3dcompiler_47.dll")))
             throw new IOException("Windows d3dcompiler_47.dll unavailable; supply an explicit trusted compiler directory");
         return directory;
     }
@@ -204,7 +207,7 @@ final class NativeRuntime {
 
     private static void boot(Path gameDirectory) throws IOException {
         Path cache = gameDirectory.toAbsolutePath().resolve("cbn/cache");
-        java.nio.file.Files.createDirectories(cache);
+        Files.createDirectories(cache);
         try {
             NativeBridge.boot(bytes(selectedRoot.toString().replace('\\', '/') + "/"),
                     bytes(cache.toString().replace('\\', '/')));
@@ -242,8 +245,8 @@ final class NativeRuntime {
             throw new IOException("Pin the WebGPU bundle manifest SHA-256");
         Path root = bundle.toRealPath();
         Path manifest = root.resolve("manifest.sha256");
-        if (java.nio.file.Files.size(manifest) > 64 * 1024) throw new IOException("WebGPU manifest exceeds bound");
-        byte[] manifestBytes = java.nio.file.Files.readAllBytes(manifest);
+        if (Files.size(manifest) > 64 * 1024) throw new IOException("WebGPU manifest exceeds bound");
+        byte[] manifestBytes = Files.readAllBytes(manifest);
         // The caller's pinned hash covers the manifest, and each file hash in the manifest covers
         // a file, so each bundle file is verified against the pin.
         if (!hash(manifestBytes).equalsIgnoreCase(expectedHash)) throw new IOException("WebGPU manifest checksum mismatch");
@@ -258,9 +261,9 @@ final class NativeRuntime {
             // toRealPath follows links, so the startsWith(root) check catches a bundle entry that
             // resolves outside the bundle.
             Path source = root.resolve(parts[1]).toRealPath();
-            long length = java.nio.file.Files.size(source);
+            long length = Files.size(source);
             total += length;
-            if (!source.startsWith(root) || !java.nio.file.Files.isRegularFile(source)
+            if (!source.startsWith(root) || !Files.isRegularFile(source)
                     || length > 128L * 1024 * 1024 || total > 256L * 1024 * 1024
                     || !hashFile(source).equals(parts[0]))
                 throw new IOException("WebGPU bundle file checksum/path/size failure: " + parts[1]);
@@ -272,7 +275,7 @@ final class NativeRuntime {
                 "gpu/shaders/shader_fill_path_frag.fs", "gpu/shaders/shader_fill_frag.fs"))
             if (!files.containsKey(required)) throw new IOException("Missing WebGPU bundle file: " + required);
         Path compilerRoot = compiler.toRealPath();
-        if (!java.nio.file.Files.isRegularFile(compilerRoot.resolve("d3dcompiler_47.dll")))
+        if (!Files.isRegularFile(compilerRoot.resolve("d3dcompiler_47.dll")))
             throw new IOException("Explicit GPU compiler unavailable");
         boolean modernCompiler = files.containsKey("gpu/compiler/dxcompiler.dll");
         boolean modernValidator = files.containsKey("gpu/compiler/dxil.dll");
@@ -281,8 +284,8 @@ final class NativeRuntime {
         if (modernCompiler != modernValidator)
             throw new IOException("Modern GPU compiler requires a fully verified DXC/DXIL pair");
         // Read the JS overlays before any DLL is mapped.
-        GpuBootstrap bootstrap = new GpuBootstrap(bytes(java.nio.file.Files.readString(root.resolve("gpu/webgpu-canvas.js"))),
-                bytes(java.nio.file.Files.readString(root.resolve("gpu/webgpu-view-lifetime.js"))));
+        GpuBootstrap bootstrap = new GpuBootstrap(bytes(Files.readString(root.resolve("gpu/webgpu-canvas.js"))),
+                bytes(Files.readString(root.resolve("gpu/webgpu-view-lifetime.js"))));
         selectedRoot = root;
         selectedGame = gameDirectory.toAbsolutePath().normalize();
         loadLibraries(root, "cbn_native_gpu.dll");
@@ -311,7 +314,7 @@ final class NativeRuntime {
     static synchronized String gpuUnavailableReason() { return gpuFailure; }
 
     private static String hashFile(Path path) throws IOException {
-        try (InputStream in = java.nio.file.Files.newInputStream(path)) {
+        try (InputStream in = Files.newInputStream(path)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] block = new byte[64 * 1024];
             for (int count; (count = in.read(block)) != -1;) digest.update(block, 0, count);

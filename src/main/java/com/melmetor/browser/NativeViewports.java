@@ -7,6 +7,7 @@ import com.melmetor.core.PreviewOptions;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -112,7 +113,7 @@ public final class NativeViewports implements AutoCloseable {
         // Cap the geometry reply at 256 KiB.
         if (wire.length() > 256 * 1024) throw new IllegalStateException("Viewport geometry budget exceeded");
         ArrayList<Placement> result = new ArrayList<>();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         for (String line : wire.split("\n")) {
             String[] f = line.split("\t", -1);
             // Each line needs exactly 26 tab-separated fields, with -1 keeping empty trailing
