@@ -340,29 +340,29 @@ public final class AsyncBrowser implements AutoCloseable {
         }
     }
 
-    public AsyncBrowser(Path cacheDirectory, ViewSize size, double scale, String html) {
-        this(cacheDirectory, size, scale, html, false);
+    public AsyncBrowser(Path gameDirectory, ViewSize size, double scale, String html) {
+        this(gameDirectory, size, scale, html, false);
     }
 
-    public AsyncBrowser(Path cacheDirectory, ViewSize initial, double scale, String html,
+    public AsyncBrowser(Path gameDirectory, ViewSize initial, double scale, String html,
                         boolean premultiplied) {
-        this(cacheDirectory, initial, scale, html, null, premultiplied);
+        this(gameDirectory, initial, scale, html, null, premultiplied);
     }
 
-    public AsyncBrowser(Path cacheDirectory, ViewSize size, double scale,
+    public AsyncBrowser(Path gameDirectory, ViewSize size, double scale,
                         AssetDocument document, boolean premultiplied) {
-        this(cacheDirectory, size, scale, null, Objects.requireNonNull(document), premultiplied);
+        this(gameDirectory, size, scale, null, Objects.requireNonNull(document), premultiplied);
     }
 
-    private AsyncBrowser(Path cacheDirectory, ViewSize initial, double scale,
+    private AsyncBrowser(Path gameDirectory, ViewSize initial, double scale,
                          String html, AssetDocument document, boolean premultiplied) {
         this.premultiplied = premultiplied;
         OWNER.execute(() -> {
             // A browser closed before the owner thread runs never creates its native view.
             if (closed) { stopped.complete(null); return; }
             try {
-                view = document == null ? new BrowserView(cacheDirectory, initial, html)
-                                         : new BrowserView(cacheDirectory, initial, document);
+                view = document == null ? new BrowserView(gameDirectory, initial, html)
+                                         : new BrowserView(gameDirectory, initial, document);
                 allocate(initial, scale);
                 task = OWNER.schedule(this::frame, 0, TimeUnit.MILLISECONDS);
             } catch (Throwable ex) { fail(ex); }

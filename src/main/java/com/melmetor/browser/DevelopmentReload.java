@@ -12,7 +12,7 @@ import java.util.concurrent.CompletableFuture;
 public final class DevelopmentReload implements AutoCloseable {
 	private final Thread owner = Thread.currentThread();
 	private final DevelopmentAssets assets;
-	private final Path runtimeDirectory;
+	private final Path gameDirectory;
 	private AsyncBrowser candidate;
 	private CompletableFuture<String> probe;
 	private ViewSize size;
@@ -23,9 +23,9 @@ public final class DevelopmentReload implements AutoCloseable {
 	private String status = "Waiting for development assets";
 	private boolean closed;
 
-	public DevelopmentReload(DevelopmentAssets assets, Path runtimeDirectory) {
+	public DevelopmentReload(DevelopmentAssets assets, Path gameDirectory) {
 		this.assets = assets;
-		this.runtimeDirectory = runtimeDirectory;
+		this.gameDirectory = gameDirectory;
 	}
 
 	public String status() {
@@ -48,7 +48,7 @@ public final class DevelopmentReload implements AutoCloseable {
 				status = "Reload rejected: " + update.error();
 				return null;
 			}
-			candidate = new AsyncBrowser(runtimeDirectory, requestedSize, requestedScale, update.document(), true);
+			candidate = new AsyncBrowser(gameDirectory, requestedSize, requestedScale, update.document(), true);
 			size = requestedSize;
 			scale = requestedScale;
 			// A candidate has 8 s from creation to report ready; resizing does not extend this.

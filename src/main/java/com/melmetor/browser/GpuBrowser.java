@@ -105,8 +105,8 @@ public final class GpuBrowser implements AutoCloseable {
 
     private record Resize(ViewSize size, double scale) {}
 
-    GpuBrowser(Path gpu, ViewSize size, double scale, AssetDocument document) {
-        Objects.requireNonNull(gpu);
+    GpuBrowser(Path gameDirectory, ViewSize size, double scale, AssetDocument document) {
+        Objects.requireNonNull(gameDirectory);
         Objects.requireNonNull(document);
         validate(size, scale);
         // Size and scale are checked before the reservation, so invalid arguments never leave
@@ -118,7 +118,7 @@ public final class GpuBrowser implements AutoCloseable {
             try {
                 // close may run before this task does; retire still releases the reservation.
                 if (closed) { retire(); return; }
-                view = BrowserView.gpu(gpu, size, document);
+                view = BrowserView.gpu(gameDirectory, size, document);
                 view.resize(size, scale);
                 frame();
             } catch (Throwable failure) { fail(failure); }
