@@ -38,17 +38,17 @@ static jboolean find(JNIEnv *env, jclass *owner, const char *type, jmethodID *me
     if (find(env, &ENGINE, ENGINE_CLASS, &method, name, signature)) \
         (*env)->CallStaticVoidMethod(env, ENGINE, method, ##__VA_ARGS__)
 
-EXPORT(void, boot)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray app) {
-    CALL_VOID("boot", "([B[B)V", runtime, app);
+EXPORT(void, boot)(JNIEnv *env, jclass c, jbyteArray root, jbyteArray cache) {
+    CALL_VOID("boot", "([B[B)V", root, cache);
 }
 EXPORT(jlong, create)(JNIEnv *env, jclass c, jint width, jint height, jbyteArray html) {
     CALL(Long, "create", "(II[B)J", width, height, html);
 }
-EXPORT(jlong, createAssets)(JNIEnv *env, jclass c, jint width, jint height, jstring directory,
-        jstring registry, jobjectArray index, jobjectArray names, jobjectArray values) {
+EXPORT(jlong, createAssets)(JNIEnv *env, jclass c, jint width, jint height, jstring mount,
+        jstring entry, jobjectArray types, jobjectArray paths, jobjectArray values) {
     CALL(Long, "createAssets",
         "(IILjava/lang/String;Ljava/lang/String;[Ljava/lang/String;[Ljava/lang/String;[[B)J",
-        width, height, directory, registry, index, names, values);
+        width, height, mount, entry, types, paths, values);
 }
 EXPORT(void, destroy)(JNIEnv *env, jclass c, jlong handle) {
     CALL_VOID("destroy", "(J)V", handle);
@@ -56,12 +56,12 @@ EXPORT(void, destroy)(JNIEnv *env, jclass c, jlong handle) {
 EXPORT(void, resize)(JNIEnv *env, jclass c, jlong handle, jint width, jint height, jdouble scale) {
     CALL_VOID("resize", "(JIID)V", handle, width, height, scale);
 }
-EXPORT(jboolean, render)(JNIEnv *env, jclass c, jlong handle, jboolean liveFrame) {
-    CALL(Boolean, "render", "(JZ)Z", handle, liveFrame);
+EXPORT(jboolean, render)(JNIEnv *env, jclass c, jlong handle, jboolean force) {
+    CALL(Boolean, "render", "(JZ)Z", handle, force);
 }
-EXPORT(jlong, read)(JNIEnv *env, jclass c, jlong handle, jobject target, jboolean blocking,
-        jboolean alpha) {
-    CALL(Long, "read", "(JLjava/nio/ByteBuffer;ZZ)J", handle, target, blocking, alpha);
+EXPORT(jlong, read)(JNIEnv *env, jclass c, jlong handle, jobject target, jboolean force,
+        jboolean premultiplied) {
+    CALL(Long, "read", "(JLjava/nio/ByteBuffer;ZZ)J", handle, target, force, premultiplied);
 }
 EXPORT(void, update)(JNIEnv *env, jclass c, jlong handle) {
     CALL_VOID("update", "(J)V", handle);
@@ -91,10 +91,10 @@ EXPORT(void, focus)(JNIEnv *env, jclass c, jlong handle, jboolean focused) {
 EXPORT(void, hidden)(JNIEnv *env, jclass c, jlong handle, jboolean hidden) {
     CALL_VOID("hidden", "(JZ)V", handle, hidden);
 }
-EXPORT(jboolean, pixels)(JNIEnv *env, jclass c, jlong handle, jbyteArray markerAndMetrics,
-        jobject pixels, jint metricOffset, jint pixelCapacity) {
-    CALL(Boolean, "pixels", "(J[BLjava/nio/ByteBuffer;II)Z", handle, markerAndMetrics, pixels,
-        metricOffset, pixelCapacity);
+EXPORT(jboolean, pixels)(JNIEnv *env, jclass c, jlong handle, jbyteArray slot,
+        jobject rgba, jint width, jint height) {
+    CALL(Boolean, "pixels", "(J[BLjava/nio/ByteBuffer;II)Z", handle, slot, rgba,
+        width, height);
 }
 
 #ifdef CBN_GPU
@@ -110,25 +110,25 @@ EXPORT(jboolean, pixels)(JNIEnv *env, jclass c, jlong handle, jbyteArray markerA
 EXPORT(jint, abi)(JNIEnv *env, jclass c) {
     CALL(Int, "abi", "()I");
 }
-EXPORT(void, prepare)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray manifest, jbyteArray app) {
-    CALL_VOID("prepare", "([B[B[B)V", runtime, manifest, app);
+EXPORT(void, prepare)(JNIEnv *env, jclass c, jbyteArray shaders, jbyteArray compiler, jbyteArray bootstrap) {
+    CALL_VOID("prepare", "([B[B[B)V", shaders, compiler, bootstrap);
 }
-EXPORT(void, prepareWithCompiler)(JNIEnv *env, jclass c, jbyteArray runtime, jbyteArray manifest,
-        jbyteArray app, jbyteArray compiler) {
-    CALL_VOID("prepareWithCompiler", "([B[B[B[B)V", runtime, manifest, app, compiler);
+EXPORT(void, prepareWithCompiler)(JNIEnv *env, jclass c, jbyteArray shaders, jbyteArray compiler,
+        jbyteArray bootstrap, jbyteArray modern) {
+    CALL_VOID("prepareWithCompiler", "([B[B[B[B)V", shaders, compiler, bootstrap, modern);
 }
-EXPORT(void, prepareModules)(JNIEnv *env, jclass c, jbyteArray core, jbyteArray coreManifest,
-        jbyteArray app, jbyteArray compiler, jbyteArray compilerManifest) {
-    CALL_VOID("prepareModules", "([B[B[B[B[B)V", core, coreManifest, app, compiler, compilerManifest);
+EXPORT(void, prepareModules)(JNIEnv *env, jclass c, jbyteArray shaders, jbyteArray compiler,
+        jbyteArray canvas, jbyteArray lifetime, jbyteArray modern) {
+    CALL_VOID("prepareModules", "([B[B[B[B[B)V", shaders, compiler, canvas, lifetime, modern);
 }
 EXPORT(jlong, create)(JNIEnv *env, jclass c, jint width, jint height, jbyteArray html) {
     CALL(Long, "create", "(II[B)J", width, height, html);
 }
-EXPORT(jlong, createAssets)(JNIEnv *env, jclass c, jint width, jint height, jstring directory,
-        jstring registry, jobjectArray index, jobjectArray names, jobjectArray values) {
+EXPORT(jlong, createAssets)(JNIEnv *env, jclass c, jint width, jint height, jstring mount,
+        jstring entry, jobjectArray types, jobjectArray paths, jobjectArray values) {
     CALL(Long, "createAssets",
         "(IILjava/lang/String;Ljava/lang/String;[Ljava/lang/String;[Ljava/lang/String;[[B)J",
-        width, height, directory, registry, index, names, values);
+        width, height, mount, entry, types, paths, values);
 }
 EXPORT(jboolean, tick)(JNIEnv *env, jclass c, jlong handle) {
     CALL(Boolean, "tick", "(J)Z", handle);
@@ -139,14 +139,14 @@ EXPORT(jboolean, tryDestroy)(JNIEnv *env, jclass c, jlong handle) {
 EXPORT(jboolean, fallbackReady)(JNIEnv *env, jclass c) {
     CALL(Boolean, "fallbackReady", "()Z");
 }
-EXPORT(void, canvasComposition)(JNIEnv *env, jclass c, jboolean enabled) {
-    CALL_VOID("canvasComposition", "(Z)V", enabled);
+EXPORT(void, canvasComposition)(JNIEnv *env, jclass c, jboolean extended) {
+    CALL_VOID("canvasComposition", "(Z)V", extended);
 }
-EXPORT(void, selectNativeOutput)(JNIEnv *env, jclass c, jboolean enabled) {
-    CALL_VOID("selectNativeOutput", "(Z)V", enabled);
+EXPORT(void, selectNativeOutput)(JNIEnv *env, jclass c, jboolean allowHdr) {
+    CALL_VOID("selectNativeOutput", "(Z)V", allowHdr);
 }
-EXPORT(jlongArray, observeNativeOutput)(JNIEnv *env, jclass c, jboolean enabled) {
-    CALL(Object, "observeNativeOutput", "(Z)[J", enabled);
+EXPORT(jlongArray, observeNativeOutput)(JNIEnv *env, jclass c, jboolean refreshDisplay) {
+    CALL(Object, "observeNativeOutput", "(Z)[J", refreshDisplay);
 }
 EXPORT(jlongArray, nativeOutputState)(JNIEnv *env, jclass c) {
     CALL(Object, "nativeOutputState", "()[J");

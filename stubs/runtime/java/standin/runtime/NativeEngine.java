@@ -42,7 +42,7 @@ final class NativeEngine {
 
     private NativeEngine() {}
 
-    static void boot(byte[] root, byte[] app) {
+    static void boot(byte[] root, byte[] cache) {
         runtime = new String(root, StandardCharsets.UTF_8);
     }
 
@@ -108,7 +108,7 @@ final class NativeEngine {
 
     static void resize(long handle, int width, int height, double scale) { view(handle).resize(width, height, scale); }
 
-    static boolean render(long handle, boolean liveFrame) { return view(handle).render(liveFrame); }
+    static boolean render(long handle, boolean force) { return view(handle).render(force); }
 
     static long read(long handle, ByteBuffer target, boolean force, boolean premultiplied) {
         return view(handle).read(target, force, premultiplied);

@@ -10,9 +10,8 @@ import java.util.function.Function;
  * An immutable set of files under one cbn-assets:// mount, one of them the HTML entry, as
  * AssetResolver read them. The native view serves them under their cbn-assets:// addresses.
  *
- * <p>createAssets receives: directory, the mount; registry, the entry's path; then index, names
- * and values in one order, the entry first: each file's MIME type, its path below the mount and
- * its bytes.
+ * <p>createAssets receives the mount and the entry's path, then types, paths and values in one
+ * order, the entry first: each file's MIME type, its path below the mount and its bytes.
  */
 public final class AssetDocument {
 
@@ -33,15 +32,15 @@ public final class AssetDocument {
 
     /** Creates a view of this document, through the GPU bridge when gpu is set; 0 on failure. */
     long create(int width, int height, boolean gpu) {
-        String[] names = files.keySet().toArray(String[]::new);
-        String[] index = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            index[i] = AssetResolver.mime(names[i]);
+        String[] paths = files.keySet().toArray(String[]::new);
+        String[] types = new String[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            types[i] = AssetResolver.mime(paths[i]);
         }
         byte[][] values = files.values().toArray(byte[][]::new);
         return gpu
-                ? NativeGpuBridge.createAssets(width, height, mount, entry, index, names, values)
-                : NativeBridge.createAssets(width, height, mount, entry, index, names, values);
+                ? NativeGpuBridge.createAssets(width, height, mount, entry, types, paths, values)
+                : NativeBridge.createAssets(width, height, mount, entry, types, paths, values);
     }
 
     /** A copy whose entry HTML is transform's result; exceptions from transform pass through. */

@@ -7,24 +7,24 @@ import java.nio.ByteBuffer;
  * create or createAssets.
  */
 final class NativeBridge {
-    static native void boot(byte[] runtime, byte[] app);
+    static native void boot(byte[] root, byte[] cache);
     static native long create(int width, int height, byte[] trustedInput);
     static native long createAssets(
         int width,
         int height,
-        String directory,
-        String registry,
-        String[] index,
-        String[] names,
+        String mount,
+        String entry,
+        String[] types,
+        String[] paths,
         byte[][] values);
     static native void destroy(long handle);
     static native void resize(long handle, int width, int height, double scale);
-    static native boolean render(long handle, boolean liveFrame);
+    static native boolean render(long handle, boolean force);
     /**
-     * Copies pixels into target. blocking and alpha are passed through to native code.
+     * Copies pixels into target. force and premultiplied are passed through to native code.
      */
     static native long read(long handle, ByteBuffer target,
-                            boolean blocking, boolean alpha);
+                            boolean force, boolean premultiplied);
     static native void update(long handle);
     static native boolean documentReady(long handle);
     static native long mountedAssetBytes();
@@ -37,10 +37,10 @@ final class NativeBridge {
     static native void focus(long handle, boolean focused);
     static native void hidden(long handle, boolean hidden);
     /**
-     * Copies pixels into the buffer, limited to pixelCapacity bytes, and writes the marker and
-     * metrics starting at metricOffset.
+     * Uploads width by height RGBA pixels from rgba into the texture slot whose UTF-8 name is
+     * slot.
      */
-    static native boolean pixels(long handle, byte[] markerAndMetrics,
-                                 ByteBuffer pixels, int metricOffset,
-                                 int pixelCapacity);
+    static native boolean pixels(long handle, byte[] slot,
+                                 ByteBuffer rgba, int width,
+                                 int height);
 }

@@ -6,15 +6,15 @@ package com.melmetor.browser;
 final class NativeGpuBridge {
     private NativeGpuBridge() {}
     static native int abi();
-    static native void prepare(byte[] runtime, byte[] manifest, byte[] app);
+    static native void prepare(byte[] shaders, byte[] compiler, byte[] bootstrap);
     static native void prepareWithCompiler(
-        byte[] runtime, byte[] manifest, byte[] app, byte[] compiler);
+        byte[] shaders, byte[] compiler, byte[] bootstrap, byte[] modern);
     static native void prepareModules(
-        byte[] core, byte[] coreManifest, byte[] app,
-        byte[] compiler, byte[] compilerManifest);
+        byte[] shaders, byte[] compiler, byte[] canvas,
+        byte[] lifetime, byte[] modern);
     static native long create(int width, int height, byte[] trustedInput);
-    static native long createAssets(int width, int height, String directory,
-                                    String registry, String[] index, String[] names,
+    static native long createAssets(int width, int height, String mount,
+                                    String entry, String[] types, String[] paths,
                                     byte[][] values);
     /**
      * Returns whether the frame advanced. A false result drives the pacer's short retries.
@@ -26,9 +26,9 @@ final class NativeGpuBridge {
     static native boolean tryDestroy(long handle);
 
     static native boolean fallbackReady();
-    static native void canvasComposition(boolean enabled);
-    static native void selectNativeOutput(boolean enabled);
-    static native long[] observeNativeOutput(boolean enabled);
+    static native void canvasComposition(boolean extended);
+    static native void selectNativeOutput(boolean allowHdr);
+    static native long[] observeNativeOutput(boolean refreshDisplay);
     static native long[] nativeOutputState();
     static native boolean presentNativeOutput();
     static native void nativeOutputVisible(boolean visible);
