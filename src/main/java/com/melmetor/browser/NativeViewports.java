@@ -102,7 +102,7 @@ public final class NativeViewports implements AutoCloseable {
             if (closed || slots.isEmpty() || !registrationAllowed.getAsBoolean()) return List.of();
             StringJoiner json = new StringJoiner(",", "[", "]");
             // Names match [a-z0-9_-], so they can be put in the JSON without escaping.
-            slots.forEach((n, s) -> { if (s.visible) json.add("[\"" + n + "\"," + s.generation + "]"); });
+            slots.forEach((name, slot) -> { if (slot.visible) json.add("[\"" + name + "\"," + slot.generation + "]"); });
             arguments = json.toString();
             if (arguments.equals("[]")) return List.of();
         }
@@ -115,19 +115,19 @@ public final class NativeViewports implements AutoCloseable {
         ArrayList<Placement> result = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
         for (String line : wire.split("\n")) {
-            String[] f = line.split("\t", -1);
+            String[] fields = line.split("\t", -1);
             // Each line needs exactly 26 tab-separated fields, with -1 keeping empty trailing
             // fields, and a unique name. A structural error rejects the whole reply.
-            if (f.length != 26 || result.size() >= MAX_SLOTS || !seen.add(f[0]))
+            if (fields.length != 26 || result.size() >= MAX_SLOTS || !seen.add(fields[0]))
                 throw new IllegalStateException("Invalid viewport geometry");
             NativeDisplay display;
             try {
-                display = f[12].isEmpty() ? null : new NativeDisplay(NativeDisplay.Kind.valueOf(f[12].toUpperCase(Locale.ROOT)),
-                        f[13], Double.parseDouble(f[14]), Double.parseDouble(f[15]), f[16].equals("1"),
-                        f[17].equals("3d") ? NativeDisplay.Render.MODEL_3D : NativeDisplay.Render.valueOf(f[17].toUpperCase(Locale.ROOT)),
-                        NativeDisplay.parseBlockState(f[18]),
-                        new PreviewOptions(URLDecoder.decode(f[19], StandardCharsets.UTF_8), f[20], f[21], f[22], f[23], f[24],
-                                Double.parseDouble(f[25])));
+                display = fields[12].isEmpty() ? null : new NativeDisplay(NativeDisplay.Kind.valueOf(fields[12].toUpperCase(Locale.ROOT)),
+                        fields[13], Double.parseDouble(fields[14]), Double.parseDouble(fields[15]), fields[16].equals("1"),
+                        fields[17].equals("3d") ? NativeDisplay.Render.MODEL_3D : NativeDisplay.Render.valueOf(fields[17].toUpperCase(Locale.ROOT)),
+                        NativeDisplay.parseBlockState(fields[18]),
+                        new PreviewOptions(URLDecoder.decode(fields[19], StandardCharsets.UTF_8), fields[20], fields[21], fields[22], fields[23], fields[24],
+                                Double.parseDouble(fields[25])));
             } catch (IllegalArgumentException malformedRequest) {
                 // One malformed renderer-supplied request must not prevent
                 // unrelated registered viewports from using native presentation.
@@ -135,13 +135,13 @@ public final class NativeViewports implements AutoCloseable {
             }
             // A malformed geometry value throws here, outside the per-request catch, and fails the
             // whole capture.
-            Placement p = new Placement(
-                f[0], Long.parseLong(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3]),
-                Double.parseDouble(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6]),
-                Double.parseDouble(f[7]), Double.parseDouble(f[8]), Double.parseDouble(f[9]),
-                Double.parseDouble(f[10]), Double.parseDouble(f[11]), display);
+            Placement placement = new Placement(
+                fields[0], Long.parseLong(fields[1]), Double.parseDouble(fields[2]), Double.parseDouble(fields[3]),
+                Double.parseDouble(fields[4]), Double.parseDouble(fields[5]), Double.parseDouble(fields[6]),
+                Double.parseDouble(fields[7]), Double.parseDouble(fields[8]), Double.parseDouble(fields[9]),
+                Double.parseDouble(fields[10]), Double.parseDouble(fields[11]), display);
             synchronized (this) {
-                Slot s = slots.get(p.name); if (s != null && s.accepts(p)) result.add(p);
+                Slot slot = slots.get(placement.name); if (slot != null && slot.accepts(placement)) result.add(placement);
             }
         }
         return List.copyOf(result);
