@@ -557,9 +557,9 @@ public final class BrowserView implements AutoCloseable {
         NativeBridge.focus(handle, focused);
     }
 
-    public void scroll(int x, int y) {
+    public void scroll(int dx, int dy) {
         check();
-        NativeBridge.scroll(handle, x, y);
+        NativeBridge.scroll(handle, dx, dy);
     }
 
     public void key(
