@@ -425,23 +425,23 @@ public final class CbnGpuDevTools {
                 : view == 13 ? "stencil-lab.html" : view == 14 ? "timestamp-lab.html"
                 : view == 9 ? "hud-smoke.html" : "dev-tools.html";
         AssetResolver assets = new AssetResolver(namespace,
-                p -> CbnGpuDevTools.class.getResourceAsStream("/assets/cbn/webgpu/" + p), java.util.List.of());
+                p -> CbnGpuDevTools.class.getResourceAsStream("/assets/cbn/webgpu/" + p), List.of());
         AssetDocument document = assets.document("cbn-assets://" + namespace + "/" + page,
-                view == 8 ? java.util.List.of(
+                view == 8 ? List.of(
                 "cbn-assets://gpu-lab/kinetic-lab.js",
                 "cbn-assets://gpu-lab/override-checks.js",
                 "cbn-assets://gpu-lab/indirect-checks.js",
                 "cbn-assets://gpu-lab/layout-checks.js",
                 "cbn-assets://gpu-lab/async-checks.js",
                 "cbn-assets://gpu-lab/diagnostic-checks.js")
-                : view == 12 ? java.util.List.of(
+                : view == 12 ? List.of(
                 "cbn-assets://gpu-textures/format-transfer-checks.js",
                 "cbn-assets://gpu-textures/texture-lab.js")
-                : view == 13 ? java.util.List.of(
+                : view == 13 ? List.of(
                 "cbn-assets://gpu-stencil/stencil-checks.js",
                 "cbn-assets://gpu-stencil/stencil-lab.js")
-                : view == 14 ? java.util.List.of("cbn-assets://gpu-timestamps/timestamp-checks.js",
-                "cbn-assets://gpu-timestamps/timestamp-lab.js") : java.util.List.of());
+                : view == 14 ? List.of("cbn-assets://gpu-timestamps/timestamp-checks.js",
+                "cbn-assets://gpu-timestamps/timestamp-lab.js") : List.of());
         return new CbnGpuOverlay(game, Identifier.fromNamespaceAndPath("cbn", "developer_gpu"),
                 new ViewSize(width, height), 1.0, document);
     }

@@ -34,19 +34,19 @@ public final class CbnItemViewports implements AutoCloseable {
     public final class Item implements AutoCloseable {
         private final String name;
         private final NativeViewports.Slot slot;
-        private net.minecraft.world.item.ItemStack stack;
+        private ItemStack stack;
         private RoundedItemMesh.Shape maskShape;
         private RoundedItemMesh maskMesh;
 
         private Item(String name, NativeViewports.Slot slot,
-                     net.minecraft.world.item.ItemStack stack) {
+                     ItemStack stack) {
             this.name = name;
             this.slot = slot;
             // The stack is copied, so later changes to the caller's stack do not show here.
             this.stack = stack.copy();
         }
 
-        public void set(net.minecraft.world.item.ItemStack stack) {
+        public void set(ItemStack stack) {
             check();
             // A released or replaced viewport may not be updated.
             if (items.get(name) != this) throw new IllegalStateException("Item viewport released");
@@ -64,13 +64,13 @@ public final class CbnItemViewports implements AutoCloseable {
             // Removes only if the map still holds this item, so a later registration under the
             // same name stays.
             items.remove(name, this);
-            stack = net.minecraft.world.item.ItemStack.EMPTY;
+            stack = ItemStack.EMPTY;
             maskShape = null;
             maskMesh = null;
         }
     }
 
-    public Item register(String name, net.minecraft.world.item.ItemStack stack) {
+    public Item register(String name, ItemStack stack) {
         check();
         if (closed) throw new IllegalStateException("Item viewports closed");
         Objects.requireNonNull(stack);

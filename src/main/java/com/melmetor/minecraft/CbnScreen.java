@@ -177,7 +177,7 @@ public abstract class CbnScreen extends Screen {
                         browser=replacement;
                         browser.callbacks().register("ui.close",payload->onClose());
                         input=browser.inputController(modifiers->{});
-                        input.mode(com.melmetor.core.InputCaptureMode.ALL);
+                        input.mode(InputCaptureMode.ALL);
                         // Resets pointer dedup, forces an immediate state send and resends media
                         // sources to the new browser.
                         dragLayout=null;lastX=Integer.MIN_VALUE;lastState=0L;lastMedia=java.util.Map.of();
