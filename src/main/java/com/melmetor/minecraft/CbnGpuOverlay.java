@@ -65,9 +65,8 @@ public final class CbnGpuOverlay implements AutoCloseable {
         // render thread.
         check();
         this.id = Objects.requireNonNull(textureId);
-        var device = RenderSystem.getDevice();
         // Only the OpenGL backend is accepted; any other backend fails before a browser is opened.
-        if (!"OpenGL".equals(device.getDeviceInfo().backendName())) {
+        if (!"OpenGL".equals(RenderSystem.getDevice().getDeviceInfo().backendName())) {
             throw new IllegalStateException(
                     "Experimental shared presentation requires actual OpenGL game backend");
         }

@@ -28,7 +28,7 @@ public final class CbnInventoryOwner implements AutoCloseable {
         // Only the plain player inventory menu with its 46 slots, no other open container, and
         // survival or adventure mode are accepted.
         if (player == null || !supportedMode() || player.containerMenu != player.inventoryMenu
-                || ((Object) player.inventoryMenu).getClass() != InventoryMenu.class
+                || player.inventoryMenu.getClass() != InventoryMenu.class
                 || player.inventoryMenu.slots.size() != 46)
             throw new IllegalStateException("Requires an ordinary survival/adventure player inventory");
         menu = player.inventoryMenu;
