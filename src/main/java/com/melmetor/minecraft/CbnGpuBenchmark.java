@@ -221,10 +221,10 @@ public final class CbnGpuBenchmark {
         if (!active || command != null || auditing) return;
         final Minecraft client = Minecraft.getInstance();
         final long now = System.nanoTime();
-        // 131073 and 131080 are the GLFW focused and maximized window attributes; losing either,
-        // or opening a screen or overlay, restarts warm-up.
-        final boolean focused = GLFW.glfwGetWindowAttrib(client.getWindow().handle(), 131073) == 1;
-        final boolean maximized = GLFW.glfwGetWindowAttrib(client.getWindow().handle(), 131080) == 1;
+        // Losing the focused or maximized window attribute, or opening a screen or overlay,
+        // restarts warm-up.
+        final boolean focused = GLFW.glfwGetWindowAttrib(client.getWindow().handle(), GLFW.GLFW_FOCUSED) == GLFW.GLFW_TRUE;
+        final boolean maximized = GLFW.glfwGetWindowAttrib(client.getWindow().handle(), GLFW.GLFW_MAXIMIZED) == GLFW.GLFW_TRUE;
         if (!focused || !maximized || client.gui.screen() != null || client.gui.overlay() != null) {
             if (warmStart != 0) { focusRejections++; LOG.info("CBN_WEBGPU_BENCHMARK_REJECT: focus/maximized/screen changed, restarting {}", NAMES[stage]); }
             reset();
@@ -345,8 +345,8 @@ public final class CbnGpuBenchmark {
     }
 
     private static boolean stable(final Minecraft client) {
-        return GLFW.glfwGetWindowAttrib(client.getWindow().handle(), 131073) == 1
-                && GLFW.glfwGetWindowAttrib(client.getWindow().handle(), 131080) == 1
+        return GLFW.glfwGetWindowAttrib(client.getWindow().handle(), GLFW.GLFW_FOCUSED) == GLFW.GLFW_TRUE
+                && GLFW.glfwGetWindowAttrib(client.getWindow().handle(), GLFW.GLFW_MAXIMIZED) == GLFW.GLFW_TRUE
                 && client.gui.screen() == null && client.gui.overlay() == null
                 && client.getWindow().getWidth() == width && client.getWindow().getHeight() == height;
     }

@@ -36,6 +36,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -165,7 +166,7 @@ public final class CbnGpuHudSmoke {
                         .map(child -> (Button) child).findFirst().orElseThrow();
                 // The phase is set before the press, so later ticks wait for the world instead of
                 // searching for the button again.
-                phase = 3; button.onPress(new KeyEvent(257, 0, 0));
+                phase = 3; button.onPress(new KeyEvent(GLFW.GLFW_KEY_ENTER, 0, 0));
                 return;
             }
             if (phase == 3 && mc.player != null && mc.level != null && mc.gui.screen() == null) {

@@ -104,9 +104,8 @@ public final class CbnGpuShowcase {
         if (b != 0) {
             pointerX = x(guiX); pointerY = y(guiY);
             overlay.mouse(0, pointerX, pointerY, 0);
-            // A move is sent first so the page sees the pointer at the press position; action 0 is
-            // a GLFW release.
-            overlay.mouse(action == 0 ? 2 : 1, pointerX, pointerY, b);
+            // A move is sent first so the page sees the pointer at the press position.
+            overlay.mouse(action == GLFW.GLFW_RELEASE ? 2 : 1, pointerX, pointerY, b);
         }
         return true;
         } catch (Throwable e) { fail(Minecraft.getInstance(), e); return true; }

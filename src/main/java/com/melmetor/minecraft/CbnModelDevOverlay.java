@@ -24,6 +24,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -87,19 +88,22 @@ final class CbnModelDevOverlay implements AutoCloseable {
         // GLFW left, right and middle map to browser buttons 1, 3 and 2; any other button is
         // ignored.
         int x = l.viewportCssX(gx, s), y = l.viewportCssY(gy, s), b = button == 0 ? 1 : button == 1 ? 3 : button == 2 ? 2 : 0; if (b == 0) return;
-        if (action == 0) input.mouseUp(b, x, y); else input.mouseDown(b, x, y, x >= 0 && y >= 0 && x < width && y < height); }
+        if (action == GLFW.GLFW_RELEASE) input.mouseUp(b, x, y); else input.mouseDown(b, x, y, x >= 0 && y >= 0 && x < width && y < height); }
     void scroll(double gx, double gy, double dx, double dy) { move(gx, gy); SurfaceLayout l = layout(); double s = Minecraft.getInstance().getWindow().getGuiScale();
         // One scroll notch becomes 45 pixels, capped at ±450 per event.
         int x = l.viewportCssX(gx, s), y = l.viewportCssY(gy, s); input.scroll((int) Math.max(-450, Math.min(450, dx * 45)),
                 (int) Math.max(-450, Math.min(450, dy * 45)), x >= 0 && y >= 0 && x < width && y < height); }
     // GLFW navigation/editing keys are translated to browser virtual key codes.
     void key(int action, KeyEvent event) { int k = event.key(), physical = k >= 0 ? k : 512 + event.scancode(), virtual = k < 256 ? Math.max(0, k) : switch (k) {
-        case 257 -> 13; case 258 -> 9; case 259 -> 8; case 260 -> 45; case 261 -> 46; case 262 -> 39; case 263 -> 37; case 264 -> 40;
-        case 265 -> 38; case 266 -> 33; case 267 -> 34; case 268 -> 36; case 269 -> 35; default -> 0; };
+        case GLFW.GLFW_KEY_ENTER -> 13; case GLFW.GLFW_KEY_TAB -> 9; case GLFW.GLFW_KEY_BACKSPACE -> 8; case GLFW.GLFW_KEY_INSERT -> 45;
+        case GLFW.GLFW_KEY_DELETE -> 46; case GLFW.GLFW_KEY_RIGHT -> 39; case GLFW.GLFW_KEY_LEFT -> 37; case GLFW.GLFW_KEY_DOWN -> 40;
+        case GLFW.GLFW_KEY_UP -> 38; case GLFW.GLFW_KEY_PAGE_UP -> 33; case GLFW.GLFW_KEY_PAGE_DOWN -> 34; case GLFW.GLFW_KEY_HOME -> 36;
+        case GLFW.GLFW_KEY_END -> 35; default -> 0; };
         // GLFW shift, control, alt and super bits 1, 2, 4, 8 become 8, 2, 1, 4 in the browser's
         // modifier mask.
-        int m = event.modifiers(), mods = ((m & 1) != 0 ? 8 : 0) | (m & 2) | ((m & 4) != 0 ? 1 : 0) | ((m & 8) != 0 ? 4 : 0);
-        if (action == 0) input.keyUp(physical, mods); else input.keyDown(physical, virtual, mods); }
+        int m = event.modifiers(), mods = ((m & GLFW.GLFW_MOD_SHIFT) != 0 ? 8 : 0) | (m & GLFW.GLFW_MOD_CONTROL)
+            | ((m & GLFW.GLFW_MOD_ALT) != 0 ? 1 : 0) | ((m & GLFW.GLFW_MOD_SUPER) != 0 ? 4 : 0);
+        if (action == GLFW.GLFW_RELEASE) input.keyUp(physical, mods); else input.keyDown(physical, virtual, mods); }
     void character(String text) { input.character(text); }
     void tick() { input.applicationFocused(Minecraft.getInstance().isWindowActive()); input.poll();
         // The four model displays are registered once, only after the page is ready and visible.

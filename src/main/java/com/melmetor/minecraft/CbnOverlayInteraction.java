@@ -74,11 +74,11 @@ public final class CbnOverlayInteraction implements AutoCloseable {
         long window = mc.getWindow().handle();
         // Polls GLFW key codes 32..348 (space through the last named key) for keys held down now.
         // Their release then lands in the suppressed set, not in the game or the overlay.
-        for (int k = 32; k <= 348; k++) {
-            if (GLFW.glfwGetKey(window, k) == 1) suppressedKeys.add(k);
+        for (int k = GLFW.GLFW_KEY_SPACE; k <= GLFW.GLFW_KEY_LAST; k++) {
+            if (GLFW.glfwGetKey(window, k) == GLFW.GLFW_PRESS) suppressedKeys.add(k);
         }
-        for (int b = 0; b <= 7; b++) {
-            if (GLFW.glfwGetMouseButton(window, b) == 1) suppressedButtons.add(b);
+        for (int b = 0; b <= GLFW.GLFW_MOUSE_BUTTON_LAST; b++) {
+            if (GLFW.glfwGetMouseButton(window, b) == GLFW.GLFW_PRESS) suppressedButtons.add(b);
         }
         // Releases every game key mapping before the overlay takes input, so no movement or attack
         // stays latched.
