@@ -104,7 +104,7 @@ public abstract class CbnScreen extends Screen {
             // The page can close the screen by raising a "ui.close" callback, which takes the same
             // path as Escape.
             browser.callbacks().register("ui.close",payload->onClose());
-            input=browser.inputController(modifiers->{});
+            input=browser.inputController(control->{});
             input.mode(InputCaptureMode.ALL);
             configureBrowser(browser);
             // Runs after configureBrowser so subclasses can register handlers before the first
@@ -176,7 +176,7 @@ public abstract class CbnScreen extends Screen {
                         displayMetrics.close();displayMetrics=new DisplayMetricsPublisher();
                         browser=replacement;
                         browser.callbacks().register("ui.close",payload->onClose());
-                        input=browser.inputController(modifiers->{});
+                        input=browser.inputController(control->{});
                         input.mode(InputCaptureMode.ALL);
                         // Resets pointer dedup, forces an immediate state send and resends media
                         // sources to the new browser.
@@ -232,7 +232,7 @@ public abstract class CbnScreen extends Screen {
     private void fail(String message,Throwable ex){if(failure==null)LoggerFactory.getLogger("CBN").error(message,ex);failure=message+": "+ex.getMessage();}
     private boolean interactive(){return browser!=null&&failure==null&&!closing;}
     /** Pointer event types: 0 move, 1 down, 2 up. */
-    private void pointer(int type,double x,double y,int modifiers){
+    private void pointer(int type,double x,double y,int button){
         if(!interactive())return;
         SurfaceLayout inputLayout=dragLayout!=null?dragLayout:layout;
         // Full-window surfaces map through the raster viewport; others map through the layout
@@ -242,14 +242,14 @@ public abstract class CbnScreen extends Screen {
         // Moves that land on the same CSS pixel are dropped; a press or release is always sent.
         if(type==0&&px==lastX&&py==lastY)return;
         lastX=px;lastY=py;
-        if(type==0)input.mouseMove(px,py,true);else if(type==1)input.mouseDown(modifiers,px,py,true);else input.mouseUp(modifiers,px,py);
+        if(type==0)input.mouseMove(px,py,true);else if(type==1)input.mouseDown(button,px,py,true);else input.mouseUp(button,px,py);
     }
     /**
      * Minecraft button 0 (left) becomes 1, 1 (right) becomes 3, any other becomes 2.
      */
     private static int button(int mouse){return mouse==0?1:mouse==1?3:2;}
     @Override public void mouseMoved(double x,double y){pointer(0,x,y,held);}
-    @Override public boolean mouseClicked(MouseButtonEvent event,boolean fresh){dragLayout=layout;held=button(event.button());pointer(1,event.x(),event.y(),held);return true;}
+    @Override public boolean mouseClicked(MouseButtonEvent event,boolean doubleClick){dragLayout=layout;held=button(event.button());pointer(1,event.x(),event.y(),held);return true;}
     /**
      * lastX is reset so the next move is always sent, even at the release point.
      */
