@@ -150,29 +150,29 @@ public final class CbnGpuBenchmark {
         if (auditing) {
             if (sceneEnd != null) {
                 if (!sceneEnd.isDone() || !nativeEnd.isDone()) return;
-                final JsonObject b = JsonParser.parseString(sceneStart.join()).getAsJsonObject();
-                final JsonObject e = JsonParser.parseString(sceneEnd.join()).getAsJsonObject();
+                final JsonObject before = JsonParser.parseString(sceneStart.join()).getAsJsonObject();
+                final JsonObject after = JsonParser.parseString(sceneEnd.join()).getAsJsonObject();
                 // Scene rate is measured between two script-side snapshots; the 10-second floor
                 // matches the minimum DURATION.
-                final double seconds = (e.get("timeMs").getAsDouble() - b.get("timeMs").getAsDouble()) / 1000.0;
-                final int frames = e.get("frames").getAsInt() - b.get("frames").getAsInt();
+                final double seconds = (after.get("timeMs").getAsDouble() - before.get("timeMs").getAsDouble()) / 1000.0;
+                final int frames = after.get("frames").getAsInt() - before.get("frames").getAsInt();
                 // Each submitted frame must advance physics by exactly four steps; otherwise
                 // physics paused or the profile changed mid-interval.
-                if (seconds < 10.0 || frames < 1 || !profileMatches(b) || !profileMatches(e)
-                        || e.get("steps").getAsInt() - b.get("steps").getAsInt() != frames * 4)
+                if (seconds < 10.0 || frames < 1 || !profileMatches(before) || !profileMatches(after)
+                        || after.get("steps").getAsInt() - before.get("steps").getAsInt() != frames * 4)
                     throw new IllegalStateException("Scene profile changed or physics paused during measurement");
-                final JsonObject r = results.getLast();
-                r.addProperty("sceneSeconds", seconds);
-                r.addProperty("sceneSubmittedFrames", frames);
-                r.addProperty("sceneSubmittedHz", frames / seconds);
-                r.addProperty("scene60Met", frames / seconds >= 60.0);
-                final Map<String, Long> nb = parseNative(nativeStart.join());
-                final Map<String, Long> ne = parseNative(nativeEnd.join());
+                final JsonObject result = results.getLast();
+                result.addProperty("sceneSeconds", seconds);
+                result.addProperty("sceneSubmittedFrames", frames);
+                result.addProperty("sceneSubmittedHz", frames / seconds);
+                result.addProperty("scene60Met", frames / seconds >= 60.0);
+                final Map<String, Long> nativeBefore = parseNative(nativeStart.join());
+                final Map<String, Long> nativeAfter = parseNative(nativeEnd.join());
                 final JsonObject pressure = new JsonObject();
                 for (final String key : List.of("published", "rasterOutputs", "resumeOffers",
                         "stalls", "frontBusy", "replayBusy", "surfaceBusy", "jobBusy", "canvasBusy"))
-                    pressure.addProperty(key, ne.get(key) - nb.get(key));
-                r.add("nativeIntervalCounters", pressure);
+                    pressure.addProperty(key, nativeAfter.get(key) - nativeBefore.get(key));
+                result.add("nativeIntervalCounters", pressure);
                 LOG.info("CBN_WEBGPU_BENCHMARK_NATIVE_PRESSURE: {} {}", NAMES[stage], pressure);
                 LOG.info("CBN_WEBGPU_BENCHMARK_SCENE_RATE: {} submittedHz={} actualWGSLFrames={} seconds={}",
                         NAMES[stage], frames / seconds, frames, seconds);
@@ -186,18 +186,18 @@ public final class CbnGpuBenchmark {
             if (audit == null) audit = overlay.evaluate(
                     "JSON.stringify({state:cbnShowcase.state,error:cbnShowcase.error,audit:cbnShowcase.auditResult})");
             if (audit.isDone()) {
-                final JsonObject s = JsonParser.parseString(audit.join()).getAsJsonObject(); audit = null;
-                if (s.get("state").getAsInt() == -1) throw new IllegalStateException(s.toString());
+                final JsonObject status = JsonParser.parseString(audit.join()).getAsJsonObject(); audit = null;
+                if (status.get("state").getAsInt() == -1) throw new IllegalStateException(status.toString());
                 // A null result means the audit has not finished; the next tick polls again.
-                if (s.get("audit").isJsonNull()) return;
-                final JsonObject a = s.getAsJsonObject("audit");
+                if (status.get("audit").isJsonNull()) return;
+                final JsonObject auditResult = status.getAsJsonObject("audit");
                 // The audit passes only if every body is still valid, none sits below -0.003 or
                 // moves faster than 32, and the checksum is finite.
-                if (a.get("valid").getAsInt() != COUNTS[stage] || a.get("minFloor").getAsDouble() < -0.003
-                        || a.get("maxSpeed").getAsDouble() > 32.0 || !Double.isFinite(a.get("checksum").getAsDouble()))
-                    throw new IllegalStateException("Stress physics audit failed: " + a);
-                results.getLast().add("physicsAudit", a);
-                LOG.info("CBN_WEBGPU_BENCHMARK_PROFILE_AUDIT: {} {}", NAMES[stage], a);
+                if (auditResult.get("valid").getAsInt() != COUNTS[stage] || auditResult.get("minFloor").getAsDouble() < -0.003
+                        || auditResult.get("maxSpeed").getAsDouble() > 32.0 || !Double.isFinite(auditResult.get("checksum").getAsDouble()))
+                    throw new IllegalStateException("Stress physics audit failed: " + auditResult);
+                results.getLast().add("physicsAudit", auditResult);
+                LOG.info("CBN_WEBGPU_BENCHMARK_PROFILE_AUDIT: {} {}", NAMES[stage], auditResult);
                 advance();
             }
             return;
@@ -274,57 +274,57 @@ public final class CbnGpuBenchmark {
         // the 15 longest, and FPS = 15e9 / their summed ns.
         final int lowCount = Math.max(1, (int)Math.ceil(n * 0.01));
         for (int i = n - lowCount; i < n; i++) tail += values[i];
-        final JsonObject r = new JsonObject();
-        r.addProperty("profile", NAMES[stage]);
-        r.addProperty("bodies", COUNTS[stage]);
-        r.addProperty("seconds", seconds);
-        r.addProperty("gameGuiFrames", n);
-        r.addProperty("averageFps", gameFps);
+        final JsonObject result = new JsonObject();
+        result.addProperty("profile", NAMES[stage]);
+        result.addProperty("bodies", COUNTS[stage]);
+        result.addProperty("seconds", seconds);
+        result.addProperty("gameGuiFrames", n);
+        result.addProperty("averageFps", gameFps);
         // Triangles per body are 20 * 4^detail: detail 1 gives 80, detail 4 gives 5120, matching
         // the profile names.
-        r.addProperty("trianglesPerBody", 20 * (1 << (2 * DETAIL[stage])));
-        r.addProperty("rasterTrianglesPerFrame", COUNTS[stage] * 20 * (1 << (2 * DETAIL[stage])) * 2);
-        r.addProperty("indirectCommands", COUNTS[stage] > 0);
-        r.addProperty("onePercentLowFps", lowCount * 1_000_000_000.0 / tail);
+        result.addProperty("trianglesPerBody", 20 * (1 << (2 * DETAIL[stage])));
+        result.addProperty("rasterTrianglesPerFrame", COUNTS[stage] * 20 * (1 << (2 * DETAIL[stage])) * 2);
+        result.addProperty("indirectCommands", COUNTS[stage] > 0);
+        result.addProperty("onePercentLowFps", lowCount * 1_000_000_000.0 / tail);
         // Percentiles are nearest-rank below on the sorted copy: n = 1000 gives index
         // floor(999*0.95) = 949.
-        r.addProperty("p95FrameMs", values[(int)Math.floor((n - 1) * 0.95)] / 1_000_000.0);
-        r.addProperty("p99FrameMs", values[(int)Math.floor((n - 1) * 0.99)] / 1_000_000.0);
-        r.addProperty("maxFrameMs", values[n - 1] / 1_000_000.0);
-        r.addProperty("freshGpuFrontHz", freshHz);
-        r.addProperty("freshGpuFronts", stats.freshFrames() - freshStart);
-        r.addProperty("repeatedGpuFronts", stats.repeatedFrames() - repeatedStart);
-        r.addProperty("completedGpuDraws", stats.completedDraws() - completedStart);
-        r.addProperty("focusedEverySample", true);
-        r.addProperty("maximizedEverySample", true);
-        r.addProperty("captureWidth", width);
-        r.addProperty("captureHeight", height);
-        r.addProperty("average60Met", gameFps >= 60.0);
-        r.addProperty("fresh60Met", COUNTS[stage] == 0 || freshHz >= 60.0);
+        result.addProperty("p95FrameMs", values[(int)Math.floor((n - 1) * 0.95)] / 1_000_000.0);
+        result.addProperty("p99FrameMs", values[(int)Math.floor((n - 1) * 0.99)] / 1_000_000.0);
+        result.addProperty("maxFrameMs", values[n - 1] / 1_000_000.0);
+        result.addProperty("freshGpuFrontHz", freshHz);
+        result.addProperty("freshGpuFronts", stats.freshFrames() - freshStart);
+        result.addProperty("repeatedGpuFronts", stats.repeatedFrames() - repeatedStart);
+        result.addProperty("completedGpuDraws", stats.completedDraws() - completedStart);
+        result.addProperty("focusedEverySample", true);
+        result.addProperty("maximizedEverySample", true);
+        result.addProperty("captureWidth", width);
+        result.addProperty("captureHeight", height);
+        result.addProperty("average60Met", gameFps >= 60.0);
+        result.addProperty("fresh60Met", COUNTS[stage] == 0 || freshHz >= 60.0);
         // The result is added before the audit, so the scene rate and audit results are written
         // into this same object, and a rejected endpoint removes it.
-        results.add(r);
+        results.add(result);
         final var producerNow = overlay.producerStats();
         final long cycles = producerNow.cycles() - producerStart.cycles();
-        r.addProperty("producerCycles", cycles);
-        r.addProperty("producerAdvanced", producerNow.advanced() - producerStart.advanced());
-        r.addProperty("producerBlocked", producerNow.blocked() - producerStart.blocked());
-        r.addProperty("producerCycleHz", cycles / seconds);
-        r.addProperty("producerAvgInputMs", cycles == 0 ? 0.0
+        result.addProperty("producerCycles", cycles);
+        result.addProperty("producerAdvanced", producerNow.advanced() - producerStart.advanced());
+        result.addProperty("producerBlocked", producerNow.blocked() - producerStart.blocked());
+        result.addProperty("producerCycleHz", cycles / seconds);
+        result.addProperty("producerAvgInputMs", cycles == 0 ? 0.0
                 : (producerNow.inputNanos() - producerStart.inputNanos()) / (cycles * 1_000_000.0));
-        r.addProperty("producerAvgTickMs", cycles == 0 ? 0.0
+        result.addProperty("producerAvgTickMs", cycles == 0 ? 0.0
                 : (producerNow.tickNanos() - producerStart.tickNanos()) / (cycles * 1_000_000.0));
-        r.addProperty("producerAvgBridgeMs", cycles == 0 ? 0.0
+        result.addProperty("producerAvgBridgeMs", cycles == 0 ? 0.0
                 : (producerNow.bridgeNanos() - producerStart.bridgeNanos()) / (cycles * 1_000_000.0));
-        r.addProperty("producerAvgWakeLateMs", cycles == 0 ? 0.0
+        result.addProperty("producerAvgWakeLateMs", cycles == 0 ? 0.0
                 : (producerNow.wakeLateNanos() - producerStart.wakeLateNanos()) / (cycles * 1_000_000.0));
-        r.addProperty("producerDeadlineResets",
+        result.addProperty("producerDeadlineResets",
                 producerNow.deadlineResets() - producerStart.deadlineResets());
-        r.addProperty("producerMaxTickMsSinceOpen", producerNow.maxTickNanos() / 1_000_000.0);
-        r.addProperty("producerMaxWakeLateMsSinceOpen", producerNow.maxWakeLateNanos() / 1_000_000.0);
-        LOG.info("CBN_WEBGPU_BENCHMARK_RESULT: {}", r);
+        result.addProperty("producerMaxTickMsSinceOpen", producerNow.maxTickNanos() / 1_000_000.0);
+        result.addProperty("producerMaxWakeLateMsSinceOpen", producerNow.maxWakeLateNanos() / 1_000_000.0);
+        LOG.info("CBN_WEBGPU_BENCHMARK_RESULT: {}", result);
         // Baseline runs have no scene to measure, so their scene target counts as met.
-        if (COUNTS[stage] == 0) r.addProperty("scene60Met", true);
+        if (COUNTS[stage] == 0) result.addProperty("scene60Met", true);
         else {
             auditing = true;
             sceneEnd = sceneSnapshot();
@@ -351,10 +351,10 @@ public final class CbnGpuBenchmark {
                 && client.getWindow().getWidth() == width && client.getWindow().getHeight() == height;
     }
 
-    private static boolean profileMatches(final JsonObject s) {
-        return s.get("bodies").getAsInt() == COUNTS[stage] && s.get("detail").getAsInt() == DETAIL[stage]
-                && !s.get("paused").getAsBoolean() && s.get("gravity").getAsBoolean()
-                && s.get("shadows").getAsBoolean();
+    private static boolean profileMatches(final JsonObject snapshot) {
+        return snapshot.get("bodies").getAsInt() == COUNTS[stage] && snapshot.get("detail").getAsInt() == DETAIL[stage]
+                && !snapshot.get("paused").getAsBoolean() && snapshot.get("gravity").getAsBoolean()
+                && snapshot.get("shadows").getAsBoolean();
     }
 
     private static CompletableFuture<String> sceneSnapshot() {

@@ -537,8 +537,8 @@ public final class CbnGpuDevTools {
     }
 
     private static String required(String key) {
-        String v = System.getProperty("cbn.webgpu." + key, "");
-        if (v.isBlank()) throw new IllegalStateException("Missing -Dcbn.webgpu." + key);
-        return v;
+        String value = System.getProperty("cbn.webgpu." + key, "");
+        if (value.isBlank()) throw new IllegalStateException("Missing -Dcbn.webgpu." + key);
+        return value;
     }
 }

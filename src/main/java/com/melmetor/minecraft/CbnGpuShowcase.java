@@ -100,12 +100,12 @@ public final class CbnGpuShowcase {
         try {
         // GLFW buttons 0, 1, 2 map to codes 1, 3, 2; other buttons are consumed without being
         // sent.
-        int b = button == 0 ? 1 : button == 1 ? 3 : button == 2 ? 2 : 0;
-        if (b != 0) {
+        int nativeButton = button == 0 ? 1 : button == 1 ? 3 : button == 2 ? 2 : 0;
+        if (nativeButton != 0) {
             pointerX = x(guiX); pointerY = y(guiY);
             overlay.mouse(0, pointerX, pointerY, 0);
             // A move is sent first so the page sees the pointer at the press position.
-            overlay.mouse(action == GLFW.GLFW_RELEASE ? 2 : 1, pointerX, pointerY, b);
+            overlay.mouse(action == GLFW.GLFW_RELEASE ? 2 : 1, pointerX, pointerY, nativeButton);
         }
         return true;
         } catch (Throwable e) { fail(Minecraft.getInstance(), e); return true; }
@@ -232,8 +232,8 @@ public final class CbnGpuShowcase {
             // If world creation is cancelled, the game stops.
             CreateWorldScreen.openFresh(mc, mc::stop);
             phase = 2;
-        } else if (phase == 2 && mc.gui.screen() instanceof CreateWorldScreen s) {
-            var state = s.getUiState();
+        } else if (phase == 2 && mc.gui.screen() instanceof CreateWorldScreen screen) {
+            var state = screen.getUiState();
             state.setName("CBN Kinetic Lab isolated test");
             state.setGenerateStructures(false);
             state.setAllowCommands(true);
@@ -243,7 +243,7 @@ public final class CbnGpuShowcase {
                 .findFirst().ifPresent(state::setWorldType);
             // The create button is found by its English label, so another language makes
             // orElseThrow fail the run.
-            var create = s.children().stream().filter(c -> c instanceof Button b
+            var create = screen.children().stream().filter(c -> c instanceof Button b
                 && b.getMessage().getString().equals("Create New World"))
                 .map(c -> (Button) c).findFirst().orElseThrow();
             // phase is advanced before onPress so that a failure raised by the press cannot make
@@ -402,12 +402,12 @@ public final class CbnGpuShowcase {
         }
     }
 
-    private static void validAudit(JsonObject a) {
+    private static void validAudit(JsonObject audit) {
         // Exactly 128 bodies must be finite, matching the bodies=128 logged at shutdown.
-        need(a.get("valid").getAsInt() == 128, "128 finite GPU bodies");
-        need(Double.isFinite(a.get("checksum").getAsDouble()), "Finite GPU checksum");
-        need(a.get("minFloor").getAsDouble() > -0.003, "Floor nonpenetration");
-        need(a.get("maxSpeed").getAsDouble() < 32, "Bounded GPU velocity");
+        need(audit.get("valid").getAsInt() == 128, "128 finite GPU bodies");
+        need(Double.isFinite(audit.get("checksum").getAsDouble()), "Finite GPU checksum");
+        need(audit.get("minFloor").getAsDouble() > -0.003, "Floor nonpenetration");
+        need(audit.get("maxSpeed").getAsDouble() < 32, "Bounded GPU velocity");
     }
     private static void click(String id) {
         // The element center is read from the page in page coordinates, which match the
@@ -421,8 +421,8 @@ public final class CbnGpuShowcase {
     private static void pumpClick() {
         // clickSent stops a second press when both tick and state() pump the same completion.
         if (pendingClick == null || !pendingClick.isDone() || clickSent) return;
-        var p = JsonParser.parseString(pendingClick.join()).getAsJsonObject();
-        int x = p.get("x").getAsInt(), y = p.get("y").getAsInt();
+        var center = JsonParser.parseString(pendingClick.join()).getAsJsonObject();
+        int x = center.get("x").getAsInt(), y = center.get("y").getAsInt();
         // A move, then a press and a release with button 1, the left button as mapped in button().
         overlay.mouse(0, x, y, 0); overlay.mouse(1, x, y, 1); overlay.mouse(2, x, y, 1);
         clickSent = true; pendingClick = null;
@@ -433,13 +433,13 @@ public final class CbnGpuShowcase {
         return overlay.evaluate("JSON.stringify(cbnShowcase)");
     }
     private static JsonObject parsed() {
-        JsonObject s = JsonParser.parseString(probe.join()).getAsJsonObject();
+        JsonObject state = JsonParser.parseString(probe.join()).getAsJsonObject();
         // A state of -1 is the page reporting its own error.
-        need(s.get("state").getAsInt() != -1, "Page error: " + s); return s;
+        need(state.get("state").getAsInt() != -1, "Page error: " + state); return state;
     }
     private static String required(String key) {
-        String s = System.getProperty("cbn.webgpu." + key, "");
-        need(!s.isBlank(), "Missing showcase " + key); return s;
+        String value = System.getProperty("cbn.webgpu." + key, "");
+        need(!value.isBlank(), "Missing showcase " + key); return value;
     }
     private static void close() {
         // close() can be reached from Escape, the lab.close callback and the benchmark path; only
@@ -449,7 +449,7 @@ public final class CbnGpuShowcase {
         // stopped is taken before close() because the overlay reference is cleared right after.
         closing = true; stopped = overlay.stopped(); overlay.close(); overlay = null; probe = null; pendingClick = null;
     }
-    private static void need(boolean b, String s) { if (!b) throw new IllegalStateException(s); }
+    private static void need(boolean value, String message) { if (!value) throw new IllegalStateException(message); }
     private static Set<Path> images(Path game) throws IOException {
         Path root = game.resolve("screenshots"); if (!Files.isDirectory(root)) return Set.of();
         try (var files = Files.list(root)) { return new HashSet<>(files.filter(p -> p.toString().endsWith(".png")).toList()); }

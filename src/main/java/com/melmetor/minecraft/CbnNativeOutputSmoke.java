@@ -56,9 +56,9 @@ public final class CbnNativeOutputSmoke
   {
     // Each runtime path or pin must be passed explicitly; a missing or blank property fails the
     // run.
-    String v = System.getProperty("cbn.webgpu." + key, "");
-    need(!v.isBlank(), "Explicit isolated runtime property " + key);
-    return v;
+    String value = System.getProperty("cbn.webgpu." + key, "");
+    need(!value.isBlank(), "Explicit isolated runtime property " + key);
+    return value;
   }
 
   public static void render()
