@@ -462,14 +462,14 @@ public final class CbnDisplayViewports implements AutoCloseable {
       return;
     }
     ViewportMapping mapping = ViewportMapping.full(frame, output);
-    for (NativeViewports.Placement p : frame.viewports()) {
-      Slot slot = slots.get(p.name());
-      NativeDisplay request = p.display();
+    for (NativeViewports.Placement placement : frame.viewports()) {
+      Slot slot = slots.get(placement.name());
+      NativeDisplay request = placement.display();
       // Placements for unregistered names, ones without a display request, or ones the grant
       // rejects are skipped and leave the status alone.
       if (slot == null
           || request == null
-          || !slot.grant.accepts(p)) continue;
+          || !slot.grant.accepts(placement)) continue;
       // The host policy is asked again every frame, so a revoked permission clears an already
       // resolved preview.
       if (!allowed.test(request.kind(), request.source())) {
@@ -479,11 +479,11 @@ public final class CbnDisplayViewports implements AutoCloseable {
       }
       // Native drawing cannot blend or round corners, so only fully opaque, square-cornered slots
       // are drawn.
-      if (p.opacity() != 1.0 || p.radius() != 0.0) {
+      if (placement.opacity() != 1.0 || placement.radius() != 0.0) {
         slot.status = "3D previews require an opaque rectangular native slot";
         continue;
       }
-      ViewportMapping.Projected region = mapping.project(p);
+      ViewportMapping.Projected region = mapping.project(placement);
       if (region == null) continue;
       Matrix3x2fStack pose = g.pose();
       // Only draw under a uniform, axis-aligned GUI transform.
@@ -573,12 +573,12 @@ public final class CbnDisplayViewports implements AutoCloseable {
         int x1 = (int) Math.floor(hi.x);
         int y1 = (int) Math.floor(hi.y);
         // Cap the captured area at 1024 physical pixels per side.
-        double gs = client.getWindow().getGuiScale();
+        double guiScale = client.getWindow().getGuiScale();
         // An empty or inverted rectangle also ends here, with the same size message.
         if (x1 <= x0
             || y1 <= y0
-            || (x1 - x0) * gs > 1024.0
-            || (y1 - y0) * gs > 1024.0) {
+            || (x1 - x0) * guiScale > 1024.0
+            || (y1 - y0) * guiScale > 1024.0) {
           slot.status = "Preview exceeds 1024 physical pixels; reduce its size";
           continue;
         }

@@ -30,11 +30,11 @@ public final class CbnInventoryPlane implements AutoCloseable {
         drawn = 0;
         if (closed || frame == null) return;
         ViewportMapping mapping = ViewportMapping.full(frame, output);
-        for (NativeViewports.Placement r : frame.viewports()) {
+        for (NativeViewports.Placement placement : frame.viewports()) {
             // Only opaque, square-cornered regions accepted by this grant are drawn; other regions
             // are skipped.
-            if (!grant.accepts(r) || r.opacity() != 1.0 || r.radius() != 0.0) continue;
-            ViewportMapping.Projected region = mapping.project(r);
+            if (!grant.accepts(placement) || placement.opacity() != 1.0 || placement.radius() != 0.0) continue;
+            ViewportMapping.Projected region = mapping.project(placement);
             if (region == null) continue;
             // The region must match 176x166 at one uniform scale; for example 352x332 gives 2.0,
             // and more than 1% mismatch between the axes or a scale over 8 is skipped.

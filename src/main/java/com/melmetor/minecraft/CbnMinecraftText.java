@@ -47,11 +47,11 @@ public final class CbnMinecraftText {
             // most 8192 characters.
             if (text.length() > 8192 - chars) throw new IllegalArgumentException("Component input exceeds limit");
             chars += text.length(); }
-        private void check(Component c, int depth) {
+        private void check(Component component, int depth) {
             // Depth beyond 32, more than 512 nodes, or a cycle ends the walk.
-            if (depth > 32 || ++nodes > 512 || !path.add(c)) throw new IllegalArgumentException("Component nesting/cycle limit");
+            if (depth > 32 || ++nodes > 512 || !path.add(component)) throw new IllegalArgumentException("Component nesting/cycle limit");
             try {
-                ComponentContents content = c.getContents();
+                ComponentContents content = component.getContents();
                 if (content instanceof PlainTextContents literal) text(literal.text());
                 else if (content instanceof TranslatableContents translated) {
                     text(translated.getKey()); text(translated.getFallback());
@@ -68,9 +68,9 @@ public final class CbnMinecraftText {
                 } else throw new IllegalArgumentException("Resolve dynamic component content in the host first");
                 // Refuses before recursing when the siblings alone would push the node count past
                 // 512.
-                List<Component> siblings = c.getSiblings(); if (siblings.size() > 512 - nodes) throw new IllegalArgumentException("Too many component siblings");
+                List<Component> siblings = component.getSiblings(); if (siblings.size() > 512 - nodes) throw new IllegalArgumentException("Too many component siblings");
                 for (Component child : siblings) check(Objects.requireNonNull(child), depth + 1);
-            } finally { path.remove(c); }
+            } finally { path.remove(component); }
         }
     }
 }

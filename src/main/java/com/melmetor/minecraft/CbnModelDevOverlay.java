@@ -82,27 +82,27 @@ final class CbnModelDevOverlay implements AutoCloseable {
         // The page renders at twice its CSS size with device scale 2.
         return new SurfaceLayout(new ViewSize(width * 2, height * 2), 2, (window.getWidth() - w) / 2, (window.getHeight() - h) / 2, w, h);
     }
-    void move(double gx, double gy) { SurfaceLayout l = layout(); double s = Minecraft.getInstance().getWindow().getGuiScale();
-        int x = l.viewportCssX(gx, s), y = l.viewportCssY(gy, s); input.mouseMove(x, y, x >= 0 && y >= 0 && x < width && y < height); }
-    void button(int button, int action, double gx, double gy) { SurfaceLayout l = layout(); double s = Minecraft.getInstance().getWindow().getGuiScale();
+    void move(double gx, double gy) { SurfaceLayout layout = layout(); double guiScale = Minecraft.getInstance().getWindow().getGuiScale();
+        int x = layout.viewportCssX(gx, guiScale), y = layout.viewportCssY(gy, guiScale); input.mouseMove(x, y, x >= 0 && y >= 0 && x < width && y < height); }
+    void button(int button, int action, double gx, double gy) { SurfaceLayout layout = layout(); double guiScale = Minecraft.getInstance().getWindow().getGuiScale();
         // GLFW left, right and middle map to browser buttons 1, 3 and 2; any other button is
         // ignored.
-        int x = l.viewportCssX(gx, s), y = l.viewportCssY(gy, s), b = button == 0 ? 1 : button == 1 ? 3 : button == 2 ? 2 : 0; if (b == 0) return;
-        if (action == GLFW.GLFW_RELEASE) input.mouseUp(b, x, y); else input.mouseDown(b, x, y, x >= 0 && y >= 0 && x < width && y < height); }
-    void scroll(double gx, double gy, double dx, double dy) { move(gx, gy); SurfaceLayout l = layout(); double s = Minecraft.getInstance().getWindow().getGuiScale();
+        int x = layout.viewportCssX(gx, guiScale), y = layout.viewportCssY(gy, guiScale), nativeButton = button == 0 ? 1 : button == 1 ? 3 : button == 2 ? 2 : 0; if (nativeButton == 0) return;
+        if (action == GLFW.GLFW_RELEASE) input.mouseUp(nativeButton, x, y); else input.mouseDown(nativeButton, x, y, x >= 0 && y >= 0 && x < width && y < height); }
+    void scroll(double gx, double gy, double dx, double dy) { move(gx, gy); SurfaceLayout layout = layout(); double guiScale = Minecraft.getInstance().getWindow().getGuiScale();
         // One scroll notch becomes 45 pixels, capped at ±450 per event.
-        int x = l.viewportCssX(gx, s), y = l.viewportCssY(gy, s); input.scroll((int) Math.max(-450, Math.min(450, dx * 45)),
+        int x = layout.viewportCssX(gx, guiScale), y = layout.viewportCssY(gy, guiScale); input.scroll((int) Math.max(-450, Math.min(450, dx * 45)),
                 (int) Math.max(-450, Math.min(450, dy * 45)), x >= 0 && y >= 0 && x < width && y < height); }
     // GLFW navigation/editing keys are translated to browser virtual key codes.
-    void key(int action, KeyEvent event) { int k = event.key(), physical = k >= 0 ? k : 512 + event.scancode(), virtual = k < 256 ? Math.max(0, k) : switch (k) {
+    void key(int action, KeyEvent event) { int key = event.key(), physical = key >= 0 ? key : 512 + event.scancode(), virtual = key < 256 ? Math.max(0, key) : switch (key) {
         case GLFW.GLFW_KEY_ENTER -> 13; case GLFW.GLFW_KEY_TAB -> 9; case GLFW.GLFW_KEY_BACKSPACE -> 8; case GLFW.GLFW_KEY_INSERT -> 45;
         case GLFW.GLFW_KEY_DELETE -> 46; case GLFW.GLFW_KEY_RIGHT -> 39; case GLFW.GLFW_KEY_LEFT -> 37; case GLFW.GLFW_KEY_DOWN -> 40;
         case GLFW.GLFW_KEY_UP -> 38; case GLFW.GLFW_KEY_PAGE_UP -> 33; case GLFW.GLFW_KEY_PAGE_DOWN -> 34; case GLFW.GLFW_KEY_HOME -> 36;
         case GLFW.GLFW_KEY_END -> 35; default -> 0; };
         // GLFW shift, control, alt and super bits 1, 2, 4, 8 become 8, 2, 1, 4 in the browser's
         // modifier mask.
-        int m = event.modifiers(), mods = ((m & GLFW.GLFW_MOD_SHIFT) != 0 ? 8 : 0) | (m & GLFW.GLFW_MOD_CONTROL)
-            | ((m & GLFW.GLFW_MOD_ALT) != 0 ? 1 : 0) | ((m & GLFW.GLFW_MOD_SUPER) != 0 ? 4 : 0);
+        int glfwModifiers = event.modifiers(), mods = ((glfwModifiers & GLFW.GLFW_MOD_SHIFT) != 0 ? 8 : 0) | (glfwModifiers & GLFW.GLFW_MOD_CONTROL)
+            | ((glfwModifiers & GLFW.GLFW_MOD_ALT) != 0 ? 1 : 0) | ((glfwModifiers & GLFW.GLFW_MOD_SUPER) != 0 ? 4 : 0);
         if (action == GLFW.GLFW_RELEASE) input.keyUp(physical, mods); else input.keyDown(physical, virtual, mods); }
     void character(String text) { input.character(text); }
     void tick() { input.applicationFocused(Minecraft.getInstance().isWindowActive()); input.poll();
@@ -120,13 +120,13 @@ final class CbnModelDevOverlay implements AutoCloseable {
             // state.
             nextState = System.nanoTime() + 250_000_000L; LinkedHashMap<String, String> states = new LinkedHashMap<>();
             slots.forEach((name, slot) -> states.put(name, slot.status())); overlay.state(new Gson().toJson(states)); } }
-    void render(GuiGraphicsExtractor g) { overlay.upload(); SurfaceLayout l = layout(); g.pose().pushMatrix();
+    void render(GuiGraphicsExtractor g) { overlay.upload(); SurfaceLayout layout = layout(); g.pose().pushMatrix();
         // Drawing happens in window pixels: the GUI scale is undone first, then the layout offset
         // and fit scale are applied.
         try { float inverse = (float) (1.0 / Minecraft.getInstance().getWindow().getGuiScale()); g.pose().scale(inverse, inverse);
-            float s = (float) l.displayWidth() / width; g.pose().translate(l.left(), l.top()); g.pose().scale(s, s);
+            float fitScale = (float) layout.displayWidth() / width; g.pose().translate(layout.left(), layout.top()); g.pose().scale(fitScale, fitScale);
             overlay.draw(g, 0, 0, 0, 0, width, height);
-            displays.draw(g, overlay.nativeSurfaceFrame(), new SurfaceLayout(l.size(), 2, 0, 0, width, height)); }
+            displays.draw(g, overlay.nativeSurfaceFrame(), new SurfaceLayout(layout.size(), 2, 0, 0, width, height)); }
         finally { g.pose().popMatrix(); } }
     /**
      * The overlay is closed even if closing input or displays throws.

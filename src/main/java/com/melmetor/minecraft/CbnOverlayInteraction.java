@@ -285,13 +285,13 @@ public final class CbnOverlayInteraction implements AutoCloseable {
     }
 
     // Translates GLFW modifier bits into the browser's modifier flags
-    private static int mods(int m) {
+    private static int mods(int modifiers) {
         // The GLFW control bit (2) is kept as is. Shift becomes 8, alt becomes 1 and super becomes
         // 4.
-        return ((m & GLFW.GLFW_MOD_SHIFT) != 0 ? 8 : 0) |
-                (m & GLFW.GLFW_MOD_CONTROL) |
-                ((m & GLFW.GLFW_MOD_ALT) != 0 ? 1 : 0) |
-                ((m & GLFW.GLFW_MOD_SUPER) != 0 ? 4 : 0);
+        return ((modifiers & GLFW.GLFW_MOD_SHIFT) != 0 ? 8 : 0) |
+                (modifiers & GLFW.GLFW_MOD_CONTROL) |
+                ((modifiers & GLFW.GLFW_MOD_ALT) != 0 ? 1 : 0) |
+                ((modifiers & GLFW.GLFW_MOD_SUPER) != 0 ? 4 : 0);
     }
 
     /**
